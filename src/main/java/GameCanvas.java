@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
             case SCRN_MAINMENU:
             {               
                 g.setClip(0, 0, 128, 160);
-                g_backdrop.paint(DirectUtils.getDirectGraphics(g), 0, 0);
+                g_backdrop.render(g, 0, 0);
                 
                 // Draw the title image
                 g.drawImage(g_titleImg, 64, 8, Graphics.HCENTER | Graphics.TOP);             
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
             {
                 g.setClip(0, 0, 128, 160);
 
-                g_backdrop.paint(DirectUtils.getDirectGraphics(g), 0, 0);   
+                g_backdrop.render(g, 0, 0);   
                 
                 if (hasEdges())
                 {
@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
             {
                 g.setClip(0, 0, 128, 160);
 
-                g_backdrop.paint(DirectUtils.getDirectGraphics(g), 0, 0);
+                g_backdrop.render(g, 0, 0);
                 
                 // Clear the clip
                 g.setClip(0, 0, 128, 160);  
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 
                 String playingStr = g_strings[26];
                 
-                playingStr += String.valueOf(g_midlet.currentLevel + 1) + g_strings[27];
+                playingStr += String.valueOf(g_midlet.level + 1) + g_strings[27];
                 
                 g.drawString(playingStr, 64, topItemY, Graphics.HCENTER | Graphics.TOP);
                 topItemY += g_fontHeight * 2;
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
             {
                 g.setClip(0, 0, 128, 160);
                 // Show the backdrop image before painting the game over
-                g_backdrop.paint(DirectUtils.getDirectGraphics(g), 0, 0);
+                g_backdrop.render(g, 0, 0);
                 
                 // Clear the clip
                 g.setClip(0, 0, 128, 160);
@@ -537,8 +537,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 g.drawImage(g_rxImg, 64, itemY, Graphics.HCENTER | Graphics.TOP);
 
                 itemY += 48;
-                String backEndStatus = (g_midlet.hostBridge.connected == 0) ? g_strings[98] : 
-                    g_strings[99] + " (" + g_midlet.hostBridge.connected + "/" + g_midlet.hostBridge.total + ")";
+                String backEndStatus = (ScoreSubmitter.status == 0) ? g_strings[98] : 
+                    g_strings[99] + " (" + ScoreSubmitter.status + "/" + ScoreSubmitter.responseCode + ")";
                 
                 g.drawString(backEndStatus, 64, itemY, Graphics.HCENTER | Graphics.TOP);                
 

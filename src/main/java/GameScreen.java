@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas {
 
                 // Status text
                 if (screenState != 3) {
-                    text = midlet.normalMode ? strings[7] : strings[8];
+                    text = midlet.easyMode ? strings[7] : strings[8];
                 }
                 y += 2;
 
@@ -375,13 +375,13 @@ public final class GameScreen extends GameCanvas {
                 if (containsHeight == 0) {
                     buffer = new StringBuffer();
                     buffer.append(strings[28]);
-                    buffer.append(midlet.coinCount);
+                    buffer.append(midlet.coins);
                     graphics.drawString(buffer.toString(), screenWidth >> 1, y, 17);
                     y += smallFontHeight + 2;
                 }
                 buffer = new StringBuffer();
                 buffer.append(strings[29]);
-                buffer.append(midlet.bestChain);
+                buffer.append(midlet.bestCombo);
                 graphics.drawString(buffer.toString(), screenWidth >> 1, y, 17);
                 y += smallFontHeight + 2;
                 buffer = new StringBuffer();
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas {
                 y += smallFontHeight + 2;
                 buffer = new StringBuffer();
                 buffer.append(strings[33]);
-                buffer.append(midlet.totalScore);
+                buffer.append(midlet.score);
                 text = buffer.toString();
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(text, screenWidth >> 1, y, 17);
@@ -422,7 +422,7 @@ public final class GameScreen extends GameCanvas {
                 text = screenState == 11 ? strings[36] : strings[37];
                 graphics.drawString(text, screenWidth >> 1, y, 17);
                 y += (containsHeight != 0) ? smallFontHeight : (smallFontHeight * 3 / 2);
-                if (midlet.newRecord) {
+                if (midlet.newHighScore) {
                     text = strings[38];
                     graphics.drawString(text, screenWidth >> 1, y, 17);
                     y += smallFontHeight + 1;
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas {
                     graphics.drawString(text, screenWidth >> 1, y, 17);
                     y += smallFontHeight + 1;
                     buffer = new StringBuffer();
-                    buffer.append(midlet.totalScore);
+                    buffer.append(midlet.score);
 
                     graphics.drawString(buffer.toString(),
                             screenWidth >> 1, y, 17);
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas {
             screenState = 7;
         }
 
-        midlet.startGameThread();
+        midlet.startThread();
     }
 
     /*   

@@ -435,7 +435,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     renderer = new TileMap();
     // Palettes are allocated here because loadResources fills them in place.
     TileMap.palettes = new short[4][256];
-    GameCanvas.backdrop = renderer;
+    GameCanvas.g_backdrop = renderer;
     hasSave = loadSave();
     menuEnabled[3] = hasSave;
     loadHighScore();
@@ -534,7 +534,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         TileMap.palettes[3][idx] = is.readShort();
       }
       is.close();
-      ScoreSubmitter.setChannelId(6);
+      ScoreSubmitter.setClientId(6);
       ScoreSubmitter.setPassword("SERVICE_PASSWORD");
       ScoreSubmitter.setGameId(28);
     } catch (Throwable t) {
@@ -560,7 +560,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     rng = null;
     freeLevelData();
     freeBackground();
-    renderer.release();
+    renderer.releaseBuffer();
     for (int i = 0; i < 4; i++) {
       TileMap.palettes[i] = null;
     }
@@ -616,7 +616,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       if (canvas == null) {
         break;
       }
-      switch (GameCanvas.screenId) {
+      switch (GameCanvas.g_screen) {
         case 10:
           handleRestartRequest();
           break;
@@ -629,10 +629,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           renderFrame();
           break;
         case 29:
-          renderer.clearSprites();
+          renderer.clearQueue();
           renderer.centerOn(0, 0);
-          if (GameCanvas.keyConsumed) {
-            GameCanvas.keyConsumed = false;
+          if (GameCanvas.g_miscKeyPressed) {
+            GameCanvas.g_miscKeyPressed = false;
             // Level index 2 is the last. Clearing it ends the game, drops the save and returns to
             // the menu through screen 31.
             if (level >= 2) {
@@ -660,27 +660,27 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           handleRestartRequest();
           break;
         case 32:
-          if (GameCanvas.keyConsumed) {
-            GameCanvas.keyConsumed = false;
+          if (GameCanvas.g_miscKeyPressed) {
+            GameCanvas.g_miscKeyPressed = false;
             canvas.setScreen(27);
-          } else if (GameCanvas.gameKey == 11) {
-            GameCanvas.gameKey = 0;
-            if (GameCanvas.menuIndex > 0) {
-              GameCanvas.menuIndex--;
+          } else if (GameCanvas.g_padKey == 11) {
+            GameCanvas.g_padKey = 0;
+            if (GameCanvas.g_menuIndex > 0) {
+              GameCanvas.g_menuIndex--;
             } else {
               canvas.setScreen(27);
             }
-          } else if (GameCanvas.gameKey == 10) {
-            GameCanvas.gameKey = 0;
-            if (GameCanvas.menuIndex < 1) {
-              GameCanvas.menuIndex++;
+          } else if (GameCanvas.g_padKey == 10) {
+            GameCanvas.g_padKey = 0;
+            if (GameCanvas.g_menuIndex < 1) {
+              GameCanvas.g_menuIndex++;
             } else {
               canvas.setScreen(27);
             }
           }
           break;
         case 41:
-          if (hostBridge.finished) {
+          if (hostBridge.running) {
             canvas.setScreen(42);
           }
           break;
@@ -690,7 +690,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         default:
           break;
       }
-      if (GameCanvas.screenId > 9) {
+      if (GameCanvas.g_screen > 9) {
         canvas.flushRepaint();
       }
       // Each frame takes at least 52 ms, about 19 frames per second. The level clock counts in the
@@ -706,10 +706,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void submitScore() {
     canvas.setScreen(41);
-    ScoreSubmitter.setSgd(easyMode ? 1 : 2);
+    ScoreSubmitter.setSubGameId(easyMode ? 1 : 2);
     String name = "".equals(playerName) ? "mayhem" : playerName;
-    ScoreSubmitter.prepareRequest(name, GameCanvas.scoreCount,
-        String.valueOf(GameCanvas.scoreCount));
+    ScoreSubmitter.buildRequest(name, GameCanvas.g_score,
+        String.valueOf(GameCanvas.g_score));
     hostBridge.stop();
   }
 
@@ -717,10 +717,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Leaves the current screen when the select key was pressed.
    */
   private final void handleRestartRequest() {
-    if (GameCanvas.keyConsumed) {
-      GameCanvas.keyConsumed = false;
+    if (GameCanvas.g_miscKeyPressed) {
+      GameCanvas.g_miscKeyPressed = false;
       // Leaving screen 30 or 31 reloads the menu backdrop and resets its scroll.
-      if (GameCanvas.screenId == 31 || GameCanvas.screenId == 30) {
+      if (GameCanvas.g_screen == 31 || GameCanvas.g_screen == 30) {
         canvas.setScreen(8);
         loadTiles();
         scrollY = 0;
@@ -810,12 +810,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             canvas.setScreen(8);
             // 12 coins, 40 s left, best combo 5 and 3 lives give 1200 + 200 + 750 = 2150, plus
             // (level+1)*10000 for a combo of 10 or more.
-            GameCanvas.extraCount = coins * 100 + timeLeft * bestCombo
+            GameCanvas.g_level = coins * 100 + timeLeft * bestCombo
                 + lives * 250;
             if (comboRecord >= 10) {
-              GameCanvas.extraCount += (level + 1) * 10000;
+              GameCanvas.g_level += (level + 1) * 10000;
             }
-            score += GameCanvas.extraCount;
+            score += GameCanvas.g_level;
             saveProgress();
             saveProgress();
             checkHighScore();
@@ -894,13 +894,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void startLevel() {
     System.gc();
-    GameCanvas.loadPercent = -2;
+    GameCanvas.g_loadPercent = -2;
     canvas.setScreen(4);
     byte targetLevel = level;
     entityCount = 0;
     itemCount = 0;
     try {
-      GameCanvas.loadPercent = 0;
+      GameCanvas.g_loadPercent = 0;
       canvas.setScreen(4);
       int pos = 0;
       int n = targetLevel;
@@ -911,25 +911,25 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         pos += skip;
       }
       pos++;
-      GameCanvas.loadPercent = 5;
+      GameCanvas.g_loadPercent = 5;
       canvas.setScreen(4);
-      TileMap.mapCols = levelData[pos++];
-      TileMap.tileCount = levelData[pos++];
+      TileMap.mapWidth = levelData[pos++];
+      TileMap.mapHeight = levelData[pos++];
       // Tiles are 8 px, so 40 columns make a 320 px wide world.
-      worldWidth = (short) (TileMap.mapCols << 3);
-      worldHeight = (short) (TileMap.tileCount << 3);
-      TileMap.mapWidth = worldWidth;
-      TileMap.mapHeight = worldHeight;
-      int len = TileMap.mapCols * TileMap.tileCount;
-      TileMap.tileMap = null;
+      worldWidth = (short) (TileMap.mapWidth << 3);
+      worldHeight = (short) (TileMap.mapHeight << 3);
+      TileMap.mapPixelWidth = worldWidth;
+      TileMap.mapPixelHeight = worldHeight;
+      int len = TileMap.mapWidth * TileMap.mapHeight;
+      TileMap.mapCells = null;
       System.gc();
       // The array has a fixed size, so columns times rows must not exceed 15416.
-      TileMap.tileMap = new short[15416];
-      GameCanvas.loadPercent = 5;
+      TileMap.mapCells = new short[15416];
+      GameCanvas.g_loadPercent = 5;
       canvas.setScreen(4);
       int count = len;
       while (--count >= 0) {
-        TileMap.tileMap[count] = 0;
+        TileMap.mapCells[count] = 0;
       }
       /* run-length decoding: a value <= 0 is followed by a repeat count */
       count = 0;
@@ -941,24 +941,24 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           short tile = (short) -cmd;
           short repeat = levelData[pos++];
           while (--repeat >= 0) {
-            TileMap.tileMap[count++] = tile;
+            TileMap.mapCells[count++] = tile;
           }
         } else {
-          TileMap.tileMap[count++] = cmd;
+          TileMap.mapCells[count++] = cmd;
         }
       }
       System.gc();
-      GameCanvas.loadPercent = 40;
+      GameCanvas.g_loadPercent = 40;
       canvas.setScreen(4);
       DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/til"));
       is.readFully(TileMap.tilePixels = new byte[26752]);
       is.close();
-      GameCanvas.loadPercent = 45;
+      GameCanvas.g_loadPercent = 45;
       canvas.setScreen(4);
       loadLevelTables();
-      GameCanvas.loadPercent = 50;
+      GameCanvas.g_loadPercent = 50;
       canvas.setScreen(4);
-      TileMap.sprites = new byte[146][];
+      TileMap.spriteData = new byte[146][];
       is = new DataInputStream(getClass().getResourceAsStream("/spr"));
       for (int idx = 0; idx < 146; idx++) {
         int type = is.readUnsignedByte();
@@ -968,19 +968,20 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         // plus 2. Other types use half as many bytes, and (w*h + 11) >> 1 is exactly the header
         // plus the (w*h + 5) >> 1 read. Example: 16x16 of type 1 reads 258 bytes into 261.
         if (type == 1) {
-          TileMap.sprites[idx] = new byte[sw * sh + 5];
-          is.readFully(TileMap.sprites[idx], 3, sw * sh + 2);
+          TileMap.spriteData[idx] = new byte[sw * sh + 5];
+          is.readFully(TileMap.spriteData[idx], 3, sw * sh + 2);
         } else {
-          TileMap.sprites[idx] = new byte[sw * sh + 11 >> 1];
-          is.readFully(TileMap.sprites[idx], 3, sw * sh + 5 >> 1);
+          TileMap.spriteData[idx] = new byte[sw * sh + 11 >> 1];
+          is.readFully(TileMap.spriteData[idx], 3, sw * sh + 5 >> 1);
         }
-        TileMap.sprites[idx][0] = (byte) type;
-        TileMap.sprites[idx][1] = (byte) sw;
-        TileMap.sprites[idx][2] = (byte) sh;
+        TileMap.spriteData[idx][0] = (byte) type;
+        TileMap.spriteData[idx][1] = (byte) sw;
+        TileMap.spriteData[idx][2] = (byte) sh;
       }
       is.close();
+      TileMap.initCaches();
       System.gc();
-      GameCanvas.loadPercent = 60;
+      GameCanvas.g_loadPercent = 60;
       canvas.setScreen(4);
       if (scriptData == null) {
         is = new DataInputStream(getClass().getResourceAsStream("/mm"));
@@ -1001,7 +1002,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       pos++;
       short[] args = new short[10];
       bossIndex = -1;
-      GameCanvas.loadPercent = 70;
+      GameCanvas.g_loadPercent = 70;
       canvas.setScreen(4);
       while (true) {
         // Each command carries a code and a length in bytes; 255 ends the script.
@@ -1009,8 +1010,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         short cmdLen = scriptData[pos++];
         if (cmd == 255) {
           System.gc();
-          renderer.allocate(16, 20);
-          GameCanvas.loadPercent = 100;
+          renderer.setViewSize(16, 20);
+          GameCanvas.g_loadPercent = 100;
           canvas.setScreen(4);
           activeIndex = -1;
           idleDone = false;
@@ -1199,7 +1200,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     activeIndex = -1;
     placePlayer();
     clampCamera();
-    renderer.clearSprites();
+    renderer.clearQueue();
     renderer.centerOn(viewX, viewY);
     canvas.setScreen(28);
     nextState = 28;
@@ -1236,8 +1237,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     idleTimer = idleDone ? (short) 40 : (short) 1;
     canAct = true;
     hitDirection = -1;
-    GameCanvas.gameKey = 0;
-    GameCanvas.lastGameKey = 0;
+    GameCanvas.g_padKey = 0;
+    GameCanvas.g_lastGameKey = 0;
     beginWalk(false);
   }
 
@@ -1408,13 +1409,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       }
     }
-    byte key = GameCanvas.gameKey;
+    byte key = GameCanvas.g_padKey;
     if (hurtTimer == 1 || canvas.hasEdges()) {
       key = 0;
     }
     // Key 13 starts a jump only from the ground.
     if (!falling && !atPathEnd && key == 13) {
-      GameCanvas.gameKey = 0;
+      GameCanvas.g_padKey = 0;
       beginGroundPath();
     }
     boolean airborne = falling || atPathEnd;
@@ -1681,13 +1682,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (row < 0) {
       return false;
     }
-    if (row >= TileMap.tileCount) {
+    if (row >= TileMap.mapHeight) {
       return false;
     }
-    int mapW = TileMap.mapCols;
+    int mapW = TileMap.mapWidth;
     int col = px >> 3;
     if (col >= 0 && col < mapW) {
-      short tile = TileMap.tileMap[col + row * mapW];
+      short tile = TileMap.mapCells[col + row * mapW];
       // Only tiles 1..76 are solid at a single point. Floor probes use the same bound of 77, while
       // wall and ceiling probes stop at 64. So tiles 64..76 can be stood on but are passed through
       // sideways and from below.
@@ -1708,7 +1709,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (row < 0) {
       return true;
     }
-    if (row >= TileMap.tileCount) {
+    if (row >= TileMap.mapHeight) {
       return false;
     }
     int col = px + side >> 3;
@@ -1722,8 +1723,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       col--;
       step = 1;
     }
-    int mapW = TileMap.mapCols;
-    short[] tm = TileMap.tileMap;
+    int mapW = TileMap.mapWidth;
+    short[] tm = TileMap.mapCells;
     int first = col + step;
     if (first >= 0 && first < mapW) {
       int idx = first + row * mapW;
@@ -1753,12 +1754,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (row < 0) {
       return false;
     }
-    if (row >= TileMap.tileCount) {
+    if (row >= TileMap.mapHeight) {
       // Below the map counts as floor.
       return true;
     }
-    int mapW = TileMap.mapCols;
-    short[] tm = TileMap.tileMap;
+    int mapW = TileMap.mapWidth;
+    short[] tm = TileMap.mapCells;
     int col = px + side >> 3;
     int step;
     if (side > 0) {
@@ -1794,7 +1795,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Checks the tile column beside the given position.
    */
   private final boolean probeWall(int px, int py, int side, short limit) {
-    int mapW = TileMap.mapCols;
+    int mapW = TileMap.mapWidth;
     int col = px + side >> 3;
     if (side > 0) {
       if ((px + side) % 8 > 0) {
@@ -1810,8 +1811,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       if (py % 8 > 0) {
         row++;
       }
-      if (row >= 0 && row < TileMap.tileCount) {
-        short[] tm = TileMap.tileMap;
+      if (row >= 0 && row < TileMap.mapHeight) {
+        short[] tm = TileMap.mapCells;
         int idx = col + row * mapW;
         short tile = tm[idx];
         if (tile > 0 && tile < limit) {
@@ -1856,12 +1857,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       b = worldHeight;
       t = worldHeight - 160;
     }
-    // The 128x160 view follows only once the player leaves the margins given by GameCanvas.baseY,
-    // secondY, lineY and thirdY. The view never leaves the world.
-    int left = l + GameCanvas.baseY;
-    int right = r - GameCanvas.secondY;
-    int top = t + GameCanvas.lineY;
-    int bottom = b - GameCanvas.thirdY;
+    // The 128x160 view follows only once the player leaves the margins given by GameCanvas.menuTopY,
+    // menuItemSpace, startTopY and startItemSpace. The view never leaves the world.
+    int left = l + GameCanvas.menuTopY;
+    int right = r - GameCanvas.menuItemSpace;
+    int top = t + GameCanvas.startTopY;
+    int bottom = b - GameCanvas.startItemSpace;
     short pX = playerX;
     short pY = playerY;
     if (pX >= left && pX <= right && pY >= top && pY <= bottom) {
@@ -1869,12 +1870,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     }
     int newX;
     if (pX < left) {
-      newX = pX - GameCanvas.baseY;
+      newX = pX - GameCanvas.menuTopY;
       if (newX < 0) {
         newX = 0;
       }
     } else if (pX > right) {
-      newX = pX - (128 - GameCanvas.secondY);
+      newX = pX - (128 - GameCanvas.menuItemSpace);
       int over = newX + 128 - worldWidth;
       if (over > 0) {
         newX -= over;
@@ -1884,12 +1885,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     }
     int newY;
     if (pY < top) {
-      newY = pY - GameCanvas.lineY;
+      newY = pY - GameCanvas.startTopY;
       if (newY < 0) {
         newY = 0;
       }
     } else if (pY > bottom) {
-      newY = pY - (160 - GameCanvas.thirdY);
+      newY = pY - (160 - GameCanvas.startItemSpace);
       int over = newY + 160 - worldHeight;
       if (over > 0) {
         newY -= over;
@@ -2652,11 +2653,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       int y = entityY[n] + 1;
       int frame = entityAnimFrame[n] + spriteOffsetY[sprite];
       if (entityFacingLeft[n]) {
-        renderer.addSprite(entityX[n], y, frame, entitySprite[n], 0);
+        renderer.queueSprite(entityX[n], y, frame, entitySprite[n], 0);
         continue;
       }
       // Mirrored entities are anchored at their right edge (flip flag 4).
-      renderer.addSprite(entityX[n] + spriteWidth[sprite], y, frame, entitySprite[n], 4);
+      renderer.queueSprite(entityX[n] + spriteWidth[sprite], y, frame, entitySprite[n], 4);
     }
   }
 
@@ -2706,7 +2707,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             entityStep[n]++;
           }
           entityY[n] += entityStep[n];
-          if (entityY[n] > TileMap.mapHeight) {
+          if (entityY[n] > TileMap.mapPixelHeight) {
             entityBaseType[n] = -1;
           }
           continue;
@@ -3679,7 +3680,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           }
           frame += 4;
         }
-        renderer.addSprite(x, y, frame + 57, mode, 0);
+        renderer.queueSprite(x, y, frame + 57, mode, 0);
         continue;
       }
       if (state <= 14) {
@@ -3717,11 +3718,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             }
           }
         }
-        renderer.addSprite(x + offX, y + offY, sprite + 76, mode, flip);
+        renderer.queueSprite(x + offX, y + offY, sprite + 76, mode, flip);
         continue;
       }
       frame += 37;
-      renderer.addSprite(x, y, frame, 1, 0);
+      renderer.queueSprite(x, y, frame, 1, 0);
     }
   }
 
@@ -4000,13 +4001,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void renderFrame() {
     // Pausing stores the view, puts the menu backdrop on its scroll path, and enables continue
     // once past level 0.
-    if (GameCanvas.keyConsumed) {
+    if (GameCanvas.g_miscKeyPressed) {
       canvas.setScreen(8);
-      GameCanvas.keyConsumed = false;
-      savedViewX = TileMap.viewX;
-      savedViewY = TileMap.viewY;
+      GameCanvas.g_miscKeyPressed = false;
+      savedViewX = TileMap.offsetX;
+      savedViewY = TileMap.offsetY;
       clampView();
-      renderer.clearSprites();
+      renderer.clearQueue();
       renderer.centerOn(scrollX, scrollY);
       canvas.setScreen(27);
       if (!hasSave) {
@@ -4015,24 +4016,24 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       menuEnabled[3] = hasSave;
       return;
     }
-    canvas.updateInput();
+    canvas.shrinkEdges();
     tickHudTimers();
     ageSparks();
     updateGameplay();
     // updateGameplay may have switched to another screen.
-    if (GameCanvas.screenId != 28) {
+    if (GameCanvas.g_screen != 28) {
       return;
     }
     clampCamera();
-    renderer.clearSprites();
-    renderer.scrollBy(viewX, viewY);
-    // When GameCanvas.loaded is set, the level ends with the same bonus as the boss route but
+    renderer.clearQueue();
+    renderer.scrollTo(viewX, viewY);
+    // When GameCanvas.g_jarLoaded is set, the level ends with the same bonus as the boss route but
     // without the combo bonus.
-    if (GameCanvas.loaded) {
+    if (GameCanvas.g_jarLoaded) {
       canvas.setScreen(8);
-      GameCanvas.loaded = false;
-      GameCanvas.extraCount = coins * 100 + timeLeft * bestCombo + lives * 250;
-      score += GameCanvas.extraCount;
+      GameCanvas.g_jarLoaded = false;
+      GameCanvas.g_level = coins * 100 + timeLeft * bestCombo + lives * 250;
+      score += GameCanvas.g_level;
       saveProgress();
       saveProgress();
       checkHighScore();
@@ -4045,7 +4046,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     drawSlots(25, 12);
     drawEntities(false);
     if (scriptActive) {
-      renderer.addSprite(effectX, effectY + 2, frameOverlay, 1, effectFlipped ? 0 : 4);
+      renderer.queueSprite(effectX, effectY + 2, frameOverlay, 1, effectFlipped ? 0 : 4);
     }
     int mode = 1;
     // Mode 2 while blinking after a respawn and for one frame after a streak releases the player.
@@ -4072,23 +4073,23 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       mode = 1;
     }
     if (facingLeft) {
-      renderer.addSprite(playerX, playerY + 2, animFrame, mode, 0);
+      renderer.queueSprite(playerX, playerY + 2, animFrame, mode, 0);
     } else {
-      renderer.addSprite(playerX + 27, playerY + 2, animFrame, mode, 4);
+      renderer.queueSprite(playerX + 27, playerY + 2, animFrame, mode, 4);
     }
     drawSparks();
     // The two dust puffs are 10 px apart.
     if (hudAnimA != -1 && hudAnimATimer == 0) {
-      renderer.addSprite(hudX, hudY, hudAnimA + 110, 1, 0);
+      renderer.queueSprite(hudX, hudY, hudAnimA + 110, 1, 0);
     }
     if (hudAnimB != -1 && hudAnimBTimer == 0) {
-      renderer.addSprite(hudX + 10, hudY, hudAnimB + 110, 1, 0);
+      renderer.queueSprite(hudX + 10, hudY, hudAnimB + 110, 1, 0);
     }
     if (flashTimer != -1 && flashPhase != 2) {
       if (facingLeft) {
-        renderer.addSprite(shotX, shotY, (flashTimer >> 1 & 1) + 115, 1, 0);
+        renderer.queueSprite(shotX, shotY, (flashTimer >> 1 & 1) + 115, 1, 0);
       } else {
-        renderer.addSprite(shotX + 14, shotY, (flashTimer >> 1 & 1) + 115, 1, 4);
+        renderer.queueSprite(shotX + 14, shotY, (flashTimer >> 1 & 1) + 115, 1, 4);
       }
     }
     drawSlots(0, 25);
@@ -4096,7 +4097,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     int j = 8;
     while (--j >= 0) {
       if (popupAge[j] != -1) {
-        renderer.addSprite(popupX[j], popupY[j], popupAge[j] + 48, 1, 0);
+        renderer.queueSprite(popupX[j], popupY[j], popupAge[j] + 48, 1, 0);
       }
     }
     drawEntities(true);
@@ -4138,8 +4139,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Draws score, timer, lives, energy, coins and the level banner.
    */
   private final void drawHud() {
-    int vx = TileMap.viewX;
-    int vy = TileMap.viewY;
+    int vx = TileMap.offsetX;
+    int vy = TileMap.offsetY;
     int digits = 1;
     int x = vx + 1;
     int y = vy + 1;
@@ -4156,7 +4157,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     while (--digits >= 0) {
       int digit = value / divisor;
       value %= divisor;
-      renderer.addSprite(x, y, 81 + digit, 1, 0);
+      renderer.queueSprite(x, y, 81 + digit, 1, 0);
       x += 8;
       divisor /= 10;
     }
@@ -4175,13 +4176,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         if (time > 99) {
           int digit = time / 100;
           time %= 100;
-          renderer.addSprite(timeX - 16, timeY, font + digit, 1, 0);
+          renderer.queueSprite(timeX - 16, timeY, font + digit, 1, 0);
         }
         int digit = time / 10;
         time %= 10;
-        renderer.addSprite(timeX - 8, timeY, font + digit, 1, 0);
+        renderer.queueSprite(timeX - 8, timeY, font + digit, 1, 0);
       }
-      renderer.addSprite(timeX, timeY, font + time, 1, 0);
+      renderer.queueSprite(timeX, timeY, font + time, 1, 0);
     }
     /* lives */
     int lifeFont = 81;
@@ -4194,25 +4195,25 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (count > 9) {
       int digit = count / 10;
       count %= 10;
-      renderer.addSprite(lifeX, lifeY, lifeFont + digit, 1, 0);
+      renderer.queueSprite(lifeX, lifeY, lifeFont + digit, 1, 0);
       lifeX += 8;
     }
-    renderer.addSprite(lifeX, lifeY, lifeFont + count, 1, 0);
+    renderer.queueSprite(lifeX, lifeY, lifeFont + count, 1, 0);
     /* energy gauge */
     int full = energy / 3;
     int gaugeX = vx + 1 - 2;
     lifeY -= 14;
     while (--full >= 0) {
-      renderer.addSprite(gaugeX, lifeY, 77, 1, 0);
+      renderer.queueSprite(gaugeX, lifeY, 77, 1, 0);
       gaugeX += 8;
     }
     int partial = energy % 3;
     if (partial > 0) {
       if (--energyBlink < 1) {
         energyBlink = (byte) (partial == 1 ? 2 : 9);
-        renderer.addSprite(gaugeX, lifeY, 77, 2, 0);
+        renderer.queueSprite(gaugeX, lifeY, 77, 2, 0);
       } else {
-        renderer.addSprite(gaugeX, lifeY, 77, 1, 0);
+        renderer.queueSprite(gaugeX, lifeY, 77, 1, 0);
       }
     }
     /* coins */
@@ -4220,7 +4221,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (coinFlashTimer > 0 && --coinFlashTimer % 4 <= 2) {
       coinFont = coinFlashColor;
     }
-    renderer.addSprite(vx + 113 - 1, vy + 137 - 1, 108, 1, 0);
+    renderer.queueSprite(vx + 113 - 1, vy + 137 - 1, 108, 1, 0);
     int coinCount = coins;
     int coinX = vx + 120 - 1;
     int coinY = vy + 150 - 1;
@@ -4228,19 +4229,19 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       if (coinCount > 99) {
         int digit = coinCount / 100;
         coinCount %= 100;
-        renderer.addSprite(coinX - 16, coinY, coinFont + digit, 1, 0);
+        renderer.queueSprite(coinX - 16, coinY, coinFont + digit, 1, 0);
       }
       int digit = coinCount / 10;
       coinCount %= 10;
-      renderer.addSprite(coinX - 8, coinY, coinFont + digit, 1, 0);
+      renderer.queueSprite(coinX - 8, coinY, coinFont + digit, 1, 0);
     }
-    renderer.addSprite(coinX, coinY, coinFont + coinCount, 1, 0);
+    renderer.queueSprite(coinX, coinY, coinFont + coinCount, 1, 0);
     if (showBanner) {
       int bannerTop = vy + bannerY;
       int bannerX = vx + 31;
-      renderer.addSprite(bannerX, bannerTop, 103, 1, 0);
+      renderer.queueSprite(bannerX, bannerTop, 103, 1, 0);
       bannerX += 54;
-      renderer.addSprite(bannerX, bannerTop - 1, 93 + (level + 1), 1, 0);
+      renderer.queueSprite(bannerX, bannerTop - 1, 93 + (level + 1), 1, 0);
     }
     if (warning) {
       // The warning slides up from 160 to 29, at most 8 px per frame.
@@ -4249,7 +4250,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         step = 8;
       }
       warningY -= step;
-      renderer.addSprite(vx + 26, vy + warningY, 109, 1, 0);
+      renderer.queueSprite(vx + 26, vy + warningY, 109, 1, 0);
     }
     if (bannerActive) {
       // The level banner waits while canvas.hasEdges() holds. It slides from 128 to 16 at up to 16
@@ -4289,7 +4290,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           showBanner = false;
         }
       }
-      renderer.addSprite(vx + bannerSlide, vy + 32, 91, 1, 0);
+      renderer.queueSprite(vx + bannerSlide, vy + 32, 91, 1, 0);
     }
   }
 
@@ -4299,7 +4300,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void drawBanner() {
     int screenW = 128;
     int compact = screenW <= 132 ? 1 : 0;
-    int vx = TileMap.viewX;
+    int vx = TileMap.offsetX;
     if (comboActive || comboFading) {
       int count = comboCount;
       int width;
@@ -4334,34 +4335,34 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       comboBannerX += step;
       int x = comboBannerX;
-      int y = TileMap.viewY + 1;
+      int y = TileMap.offsetY + 1;
       y += 11;
       if (compact == 0) {
-        renderer.addSprite(vx + x, y, 91, 1, 0);
+        renderer.queueSprite(vx + x, y, 91, 1, 0);
         x += 97;
       } else {
         y--;
       }
-      renderer.addSprite(vx + x, y + 0, 92, 1, 0);
+      renderer.queueSprite(vx + x, y + 0, 92, 1, 0);
       x += 13;
       y--;
       if (count >= 10) {
         if (count >= 100) {
-          renderer.addSprite(vx + x, y, 93 + count / 100, 1, 0);
+          renderer.queueSprite(vx + x, y, 93 + count / 100, 1, 0);
           x += 11;
           count %= 100;
         }
-        renderer.addSprite(vx + x, y, 93 + count / 10, 1, 0);
+        renderer.queueSprite(vx + x, y, 93 + count / 10, 1, 0);
         x += 11;
         count %= 10;
       }
-      renderer.addSprite(vx + x, y, 93 + count, 1, 0);
+      renderer.queueSprite(vx + x, y, 93 + count, 1, 0);
     }
     if (enemyNear && entityBaseType[bossIndex] != -1) {
       int sprite = compact != 0 ? 106 : 104;
       int cell = compact != 0 ? 8 : 17;
       int x = vx + (screenW - (5 * cell + 4)) / 2;
-      int y = TileMap.viewY + 4;
+      int y = TileMap.offsetY + 4;
       int hp = entityHp[bossIndex];
       int blink = frameCounter % 4 >= 2 ? 1 : 0;
       // At two cells of HP or less the boss turns angry once: pattern 4 starts at once, and
@@ -4376,9 +4377,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         // Each cell stands for hitsToKill HP and shows empty once its share is used up. The first
         // cell blinks below half a cell.
         if (hp < hitsToKill >> 1 && blink != 0 && i == 0) {
-          renderer.addSprite(x, y, sprite, 2, 0);
+          renderer.queueSprite(x, y, sprite, 2, 0);
         } else {
-          renderer.addSprite(x, y, hp < 1 ? sprite + 1 : sprite, 1, 0);
+          renderer.queueSprite(x, y, hp < 1 ? sprite + 1 : sprite, 1, 0);
         }
         x += cell + 1;
         hp -= hitsToKill;
@@ -4462,14 +4463,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final boolean loadHighScore() {
     boolean hasScore = false;
     // 1000 stays the high score when no record exists.
-    GameCanvas.scoreCount = 1000;
+    GameCanvas.g_score = 1000;
     try {
       RecordStore rs = RecordStore.openRecordStore("1pH", false);
       try {
         byte[] data = rs.getRecord(1);
         if (data != null) {
           DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-          GameCanvas.scoreCount = dis.readInt();
+          GameCanvas.g_score = dis.readInt();
           playerName = dis.readUTF();
           dis.close();
           hasScore = true;
@@ -4488,8 +4489,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     newHighScore = false;
     // The stored value is reloaded first, so the comparison is against the saved best.
     loadHighScore();
-    if (score > GameCanvas.scoreCount) {
-      GameCanvas.scoreCount = score;
+    if (score > GameCanvas.g_score) {
+      GameCanvas.g_score = score;
       newHighScore = true;
       saveHighScore();
     }
@@ -4502,7 +4503,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(GameCanvas.scoreCount);
+      dos.writeInt(GameCanvas.g_score);
       dos.writeUTF(playerName);
       byte[] data = baos.toByteArray();
       dos.close();
@@ -4605,12 +4606,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void freeLevelData() {
     TileMap.tilePixels = null;
-    TileMap.tileMap = null;
-    if (TileMap.sprites != null) {
-      for (int i = 0; i < TileMap.sprites.length; i++) {
-        TileMap.sprites[i] = null;
+    TileMap.mapCells = null;
+    if (TileMap.spriteData != null) {
+      for (int i = 0; i < TileMap.spriteData.length; i++) {
+        TileMap.spriteData[i] = null;
       }
-      TileMap.sprites = (byte[][]) null;
+      TileMap.spriteData = (byte[][]) null;
     }
     slotState = null;
     slotAnim = null;
@@ -4681,11 +4682,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     int cols = 18;
     int rows = 22;
     int total = cols * rows;
-    TileMap.tileMap = new short[total];
+    TileMap.mapCells = new short[total];
     for (int i = 0; i < total; i++) {
-      TileMap.tileMap[i] = 374;
+      TileMap.mapCells[i] = 374;
     }
-    setTileMap(cols, rows, TileMap.tileMap);
+    setTileMap(cols, rows, TileMap.mapCells);
     if (direction != 0) {
       drawBackground(direction);
     }
@@ -4772,11 +4773,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Draws the background sprites.
    */
   private final void drawBackground(int direction) {
-    renderer.clearSprites();
-    renderer.scrollBy(0, 0);
+    renderer.clearQueue();
+    renderer.scrollTo(0, 0);
     for (int i = 0; i < 20; i++) {
       // Direction -1 is drawn in mode 3.
-      renderer.addSprite(bgX[i], bgY[i], 37 + bgFrame[i], direction < 0 ? 3 : 1, 0);
+      renderer.queueSprite(bgX[i], bgY[i], 37 + bgFrame[i], direction < 0 ? 3 : 1, 0);
     }
   }
 
@@ -4784,13 +4785,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Replaces the renderer's tile map and recenters the view.
    */
   private final void setTileMap(int cols, int rows, short[] tiles) {
-    renderer.allocate(16, 20);
-    TileMap.tileMap = tiles;
-    TileMap.mapCols = cols;
-    TileMap.tileCount = rows;
-    TileMap.mapWidth = cols << 3;
-    TileMap.mapHeight = rows << 3;
-    renderer.clearSprites();
+    renderer.setViewSize(16, 20);
+    TileMap.mapCells = tiles;
+    TileMap.mapWidth = cols;
+    TileMap.mapHeight = rows;
+    TileMap.mapPixelWidth = cols << 3;
+    TileMap.mapPixelHeight = rows << 3;
+    renderer.clearQueue();
     renderer.centerOn(0, 0);
   }
 
@@ -4803,8 +4804,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     int selected = i;
     // Keys 13 and 12 move to the nearest enabled entry above or below; the selection stays put
     // when there is none.
-    if (GameCanvas.gameKey == 13) {
-      GameCanvas.gameKey = 0;
+    if (GameCanvas.g_padKey == 13) {
+      GameCanvas.g_padKey = 0;
       while (--i >= 0) {
         if (menuEnabled[i]) {
           selected = i;
@@ -4814,8 +4815,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       setMenuIndex(selected);
       return false;
     }
-    if (GameCanvas.gameKey == 12) {
-      GameCanvas.gameKey = 0;
+    if (GameCanvas.g_padKey == 12) {
+      GameCanvas.g_padKey = 0;
       while (++i < 7) {
         if (menuEnabled[i]) {
           selected = i;
@@ -4825,13 +4826,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       setMenuIndex(selected);
       return false;
     }
-    if (GameCanvas.keyConsumed) {
-      GameCanvas.keyConsumed = false;
+    if (GameCanvas.g_miscKeyPressed) {
+      GameCanvas.g_miscKeyPressed = false;
       switch (i) {
         case 0:
           canvas.setScreen(8);
-          renderer.allocate(16, 20);
-          renderer.clearSprites();
+          renderer.setViewSize(16, 20);
+          renderer.clearQueue();
           renderer.centerOn(savedViewX, savedViewY);
           canvas.setScreen(nextState);
           break;
@@ -4884,8 +4885,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Computes the scroll limits and clamps the menu background scroll.
    */
   private final void clampView() {
-    maxScrollX = TileMap.mapWidth - 128;
-    maxScrollY = TileMap.mapHeight - 160;
+    maxScrollX = TileMap.mapPixelWidth - 128;
+    maxScrollY = TileMap.mapPixelHeight - 160;
     if (scrollX > maxScrollX) {
       scrollX = maxScrollX;
     }
@@ -4948,8 +4949,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       default:
         break;
     }
-    renderer.clearSprites();
-    renderer.scrollBy(scrollX, scrollY);
+    renderer.clearQueue();
+    renderer.scrollTo(scrollX, scrollY);
   }
 
   /**
@@ -5048,7 +5049,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     for (int i = 0; i < 7; i++) {
       short s = sparkAge[i];
       if (s != -1) {
-        renderer.addSprite(sparkX[i], sparkY[i], 138 + sparkFrames[s], 1, 0);
+        renderer.queueSprite(sparkX[i], sparkY[i], 138 + sparkFrames[s], 1, 0);
       }
     }
   }

@@ -27,7 +27,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
    public static boolean smallScreen;
    private static String[] strings;
    /**
-    * Maps MMDPMidlet.currentScreen (0 to 6) to the strings entry naming that screen in state 27.
+    * Maps MMDPMidlet.menuSize (0 to 6) to the strings entry naming that screen in state 27.
     */
    private static short[] stringIndex;
    public static int tilesWide;
@@ -289,7 +289,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
          graphics.drawImage(loadingImage, screenWidth >> 1, y, 33);
          y += 2;
          // State 3 shows no label; state 4 shows the sound on or off text.
-         graphics.drawString(screenState == 3 ? "" : (MMDPMidlet.soundOn ? strings[7] : strings[8]), screenWidth >> 1, y, 17);
+         graphics.drawString(screenState == 3 ? "" : (MMDPMidlet.easyMode ? strings[7] : strings[8]), screenWidth >> 1, y, 17);
          y += normalFontHeight + 2;
          if (loadProgress > -1) {
             graphics.drawString(new StringBuffer().append(String.valueOf(loadProgress)).append("%").toString(), screenWidth >> 1, y, 17);
@@ -347,13 +347,13 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
          graphics.drawString(text, (screenWidth >> 1) + 1, textY, 17);
          graphics.setColor(16777215);
          graphics.drawString(text, screenWidth >> 1, textY, 17);
-         String screenName = strings[stringIndex[MMDPMidlet.currentScreen]];
+         String screenName = strings[stringIndex[MMDPMidlet.menuSize]];
          textY = baseY + (screenHeight <= 130 ? 110 : (screenHeight <= 160 ? 133 : 159));
-         if (!MMDPMidlet.noScreensBefore) {
+         if (!MMDPMidlet.atFirstMenu) {
             graphics.drawImage(arrowUpImage, screenWidth >> 1, textY - 1, 33);
          }
 
-         if (!MMDPMidlet.noScreensAfter) {
+         if (!MMDPMidlet.atLastMenu) {
             graphics.drawImage(arrowDownImage, screenWidth >> 1, textY + normalFontHeight, 17);
          }
 
@@ -400,7 +400,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
          graphics.setColor(16711680);
          graphics.drawString(new StringBuffer().append(strings[28]).append(String.valueOf(MMDPMidlet.coins)).toString(), screenWidth >> 1, y, 17);
          y += step;
-         graphics.drawString(new StringBuffer().append(strings[29]).append(String.valueOf(MMDPMidlet.maxCombo)).toString(), screenWidth >> 1, y, 17);
+         graphics.drawString(new StringBuffer().append(strings[29]).append(String.valueOf(MMDPMidlet.bestCombo)).toString(), screenWidth >> 1, y, 17);
          y += step;
          graphics.drawString(new StringBuffer().append(strings[30]).append(String.valueOf(MMDPMidlet.timeLeft)).toString(), screenWidth >> 1, y, 17);
          y += step;
@@ -684,7 +684,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
    public final void commandAction(Command command, Displayable displayable) {
       if (command == NameForm.okCommand) {
          MMDPMidlet.playerName = NameForm.nameField.getString();
-         MMDPMidlet.saveHighScore();
+         midlet.saveHighScore();
       }
 
       MMDPMidlet.display.setCurrent(this);

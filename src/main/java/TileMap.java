@@ -12,6 +12,7 @@ public final class TileMap
   private static int scrollX;
   private static int scrollY;
   public static Image[] tileSheets;
+  public static byte[] tilePixels;
   public static byte[][] spriteData;
   public static short[][] palettes;
   public static short[] mapCells;
@@ -45,9 +46,38 @@ public final class TileMap
     releaseBuffer();
     buffer = Image.createImage(bufferWidth, bufferHeight);
     bufferGraphics = buffer.getGraphics();
+    buildTileSheets();
   }
 
-  private static void releaseBuffer()
+  // Builds the two 128 px wide tile sheets from tilePixels (8x8 tiles, one palette 0 index per
+  // pixel): tile t lies on sheet (t >> 4) & 1, column t & 15, row t >> 5, as drawTiles reads it.
+  private void buildTileSheets()
+  {
+    int tiles = tilePixels.length >> 6;
+    int rows = (tiles + 31) >> 5;
+    int[][] argb = new int[2][128 * rows * 8];
+    for (int t = 0; t < tiles; t++)
+    {
+      int[] sheet = argb[(t >> 4) & 1];
+      int origin = (t >> 5) * 8 * 128 + (t & 0xF) * 8;
+      for (int p = 0; p < 64; p++)
+      {
+        sheet[origin + (p >> 3) * 128 + (p & 0x7)] = toArgb(palettes[0][tilePixels[(t << 6) + p] & 0xFF]);
+      }
+    }
+    for (int i = 0; i < 2; i++)
+    {
+      tileSheets[i] = Image.createRGBImage(argb[i], 128, rows * 8, false);
+    }
+  }
+
+  // palette entries are 12-bit RGB (4 bits per channel)
+  private static int toArgb(int color)
+  {
+    return 0xFF000000 | color << 12 & 0xF00000 | color << 8 & 0xF000 | color << 4 & 0xF0;
+  }
+
+  public static void releaseBuffer()
   {
     buffer = null;
     bufferGraphics = null;
@@ -201,9 +231,7 @@ public final class TileMap
       if (sprite[(j + 5)] == 0) {
         argb[j] = 0;
       } else {
-        // palette entries are 12-bit RGB (4 bits per channel)
-        int color = pal[(sprite[(j + 5)] & 0xFF)];
-        argb[j] = (0xFF000000 | color << 12 & 0xF00000 | color << 8 & 0xF000 | color << 4 & 0xF0);
+        argb[j] = toArgb(pal[(sprite[(j + 5)] & 0xFF)]);
       }
     }
     imageCache[palette][face] = Image.createRGBImage(argb, width, height, true);
@@ -237,6 +265,9 @@ public final class TileMap
     if (spriteX >= bufferWidth)
     {
       return;
+    }
+    if (imageCache[palette][face] == null) {
+      buildSprite(face, palette);
     }
     drawQueue[(drawCount++)] = (short)x;
     drawQueue[(drawCount++)] = (short)y;
