@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest
+{
+    @Test
+    public void exitDestroysTheMidlet() throws Exception
+    {
+        Midlet.launchToMenu();
+        for (int i = 0; i < 4; i++)
+        {
+            Midlet.press(Midlet.DOWN);
+        }
+        assertEquals(6, MMDPMidlet.menuSize);
+        // The MIDlet is gone before the key comes up.
+        Midlet.keyDown(Midlet.FIRE);
+        Midlet.await("the MIDlet to be destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MMDPMidlet), 5000);
+    }
+}
