@@ -2008,7 +2008,6 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         colorCycleA = (byte) ((colorCycleA + 1) % 4);
       }
     }
-    activeIndex = -1;
     placePlayer();
   }
 

@@ -33,6 +33,79 @@ final class Midlet
         awaitScreen(27);
     }
 
+    /**
+     * Starts a new game from the menu (pausing a running one first) and waits until the level
+     * banner's edges are gone and the keys move the player.
+     */
+    static void newGame(boolean easy) throws Exception
+    {
+        if (GameCanvas.g_screen == 28)
+        {
+            press(OTHER);
+            awaitScreen(27);
+        }
+        select(easy ? 1 : 2);
+        awaitScreen(28);
+        await("the level banner's edges", () -> !((GameCanvas) current()).hasEdges(), 5000);
+        frames(2);
+    }
+
+    /** Moves the menu selection to an entry by UP and DOWN, then selects it. */
+    static void select(int entry) throws Exception
+    {
+        while (MMDPMidlet.menuSize != entry)
+        {
+            int before = MMDPMidlet.menuSize;
+            press(MMDPMidlet.menuSize < entry ? DOWN : UP);
+            if (MMDPMidlet.menuSize == before)
+            {
+                throw new AssertionError("menu entry " + entry + " cannot be reached");
+            }
+        }
+        press(FIRE);
+    }
+
+    /** Puts the player at a place of the level. */
+    static void placePlayer(int x, int y)
+    {
+        MMDPMidlet.playerX = (short) x;
+        MMDPMidlet.playerY = (short) y;
+    }
+
+    /**
+     * Beats the boss of the current level: the player stands left of it and jumps into it until
+     * the stats screen shows, coming back there after each lost life.
+     */
+    static void clearLevel() throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.g_screen == 28 && System.currentTimeMillis() < end)
+        {
+            if (MMDPMidlet.playerX < 400)
+            {
+                placePlayer(440, 128);
+            }
+            press(FIRE);
+            frames(10);
+        }
+        awaitScreen(29);
+    }
+
+    /** A field of the MIDlet that it keeps to itself, for the rules that show nowhere else. */
+    static Object field(String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = MMDPMidlet.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -75,9 +148,11 @@ final class Midlet
         Thread.sleep(60L * count);
     }
 
+    /** Waits for a screen, and for the frame that switched to it to end. */
     static void awaitScreen(int screen) throws InterruptedException
     {
         await("screen " + screen, () -> GameCanvas.g_screen == screen, 15000);
+        frames(2);
     }
 
     interface Condition
