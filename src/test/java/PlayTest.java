@@ -64,26 +64,43 @@ public class PlayTest
         assertEquals(3, MMDPMidlet.coins);
     }
 
-    @Test
-    public void jumpingIntoAnEnemyHitsItForACoinAndItsTouchCostsEnergy() throws Exception
+    /** Jumps into the patrol that walks between 250 and 301 on the floor until its hit points drop below a mark. */
+    private static void jumpIntoThePatrolUntil(int hitPoints) throws Exception
     {
-        Midlet.newGame(true);
-        Midlet.hold(Midlet.RIGHT, 30);
-        Midlet.frames(20);
-        int coins = MMDPMidlet.coins;
-        // The patrol walks between 250 and 301 on the floor; jump into it until it is gone.
+        short[] hp = (short[]) Midlet.field("entityHp");
         long end = System.currentTimeMillis() + 20000;
-        while (MMDPMidlet.score == 0 && System.currentTimeMillis() < end)
+        while (hp[0] >= hitPoints && System.currentTimeMillis() < end)
         {
             Midlet.placePlayer(240, 128);
             Midlet.keyDown(Midlet.RIGHT);
-            Midlet.press(Midlet.FIRE);
-            Midlet.frames(8);
+            Midlet.keyDown(Midlet.FIRE);
+            for (int i = 0; i < 50 && hp[0] >= hitPoints; i++)
+            {
+                Thread.sleep(10);
+            }
+            Midlet.keyUp(Midlet.FIRE);
             Midlet.keyUp(Midlet.RIGHT);
         }
-        assertTrue(MMDPMidlet.score > 0);
-        assertTrue(MMDPMidlet.coins < coins);
-        assertTrue(MMDPMidlet.bestCombo >= 1 || ((Short) Midlet.field("combo")) >= 1);
+        assertTrue(hp[0] < hitPoints);
+    }
+
+    @Test
+    public void jumpingIntoAnEnemyHitsItAndEachHitCostsACoin() throws Exception
+    {
+        Midlet.newGame(true);
+        short[] hp = (short[]) Midlet.field("entityHp");
+        assertEquals(3, hp[0]);
+        // With no coins a hit deals 1.
+        jumpIntoThePatrolUntil(3);
+        assertEquals(2, hp[0]);
+        assertEquals(0, MMDPMidlet.coins);
+        // With coins the first hit of a streak deals 2, and costs a coin.
+        MMDPMidlet.coins = 5;
+        jumpIntoThePatrolUntil(1);
+        assertEquals(4, MMDPMidlet.coins);
+        assertTrue(MMDPMidlet.score >= 100);
+        Midlet.frames(20);
+        assertTrue(MMDPMidlet.bestCombo >= 1);
     }
 
     @Test
