@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -22,9 +19,7 @@ public class ClearLevelTest
         // The boss is worth 5000.
         assertTrue(MMDPMidlet.score >= 5000 + bonus);
 
-        RecordStore rs = RecordStore.openRecordStore("1pL", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
+        DataInputStream in = Midlet.record("1pL");
         assertEquals(false, in.readBoolean());
         assertEquals(0, in.readByte());
         assertEquals(MMDPMidlet.lives, in.readByte());

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -21,9 +18,7 @@ public class HighScoreTest
         Midlet.awaitScreen(30);
         assertTrue(MMDPMidlet.newHighScore);
         assertEquals(4321, GameCanvas.g_score);
-        RecordStore rs = RecordStore.openRecordStore("1pH", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
+        DataInputStream in = Midlet.record("1pH");
         assertEquals(4321, in.readInt());
         assertEquals("", in.readUTF());
     }

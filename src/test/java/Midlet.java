@@ -91,6 +91,15 @@ final class Midlet
         awaitScreen(29);
     }
 
+    /** Reads record 1 of one of the MIDlet's record stores. */
+    static java.io.DataInputStream record(String store) throws Exception
+    {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+    }
+
     /** A field of the MIDlet that it keeps to itself, for the rules that show nowhere else. */
     static Object field(String name)
     {

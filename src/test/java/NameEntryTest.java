@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -29,12 +27,9 @@ public class NameEntryTest
 
     private static String storedName() throws Exception
     {
-        RecordStore rs = RecordStore.openRecordStore("1pH", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        DataInputStream in = Midlet.record("1pH");
         assertEquals(1000, in.readInt());
-        String name = in.readUTF();
-        rs.closeRecordStore();
-        return name;
+        return in.readUTF();
     }
 
     @Test

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -26,9 +23,7 @@ public class WinTest
         Midlet.press(Midlet.OTHER);
         Midlet.awaitScreen(31);
         assertFalse(MMDPMidlet.playing || MMDPMidlet.menuEnabled[0] || MMDPMidlet.menuEnabled[3]);
-        RecordStore rs = RecordStore.openRecordStore("1pL", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
+        DataInputStream in = Midlet.record("1pL");
         in.readBoolean();
         assertEquals(-1, in.readByte());
     }
