@@ -9,10 +9,7 @@ public class ExitTest
     public void exitDestroysTheMidlet() throws Exception
     {
         Midlet.launchToMenu();
-        for (int i = 0; i < 4; i++)
-        {
-            Midlet.press(Midlet.DOWN);
-        }
+        Midlet.moveTo(6);
         assertEquals(6, MMDPMidlet.menuSize);
         // The MIDlet is gone before the key comes up.
         Midlet.keyDown(Midlet.FIRE);

@@ -15,8 +15,7 @@ public class HelpTest
     public void helpPagesTurnAndReturnToTheMenu() throws Exception
     {
         Midlet.launchToMenu();
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.DOWN);
+        Midlet.moveTo(4);
         assertEquals(4, MMDPMidlet.menuSize);
         openHelp();
         Midlet.press(Midlet.SOFT_LEFT);

@@ -53,6 +53,13 @@ final class Midlet
     /** Moves the menu selection to an entry by UP and DOWN, then selects it. */
     static void select(int entry) throws Exception
     {
+        moveTo(entry);
+        press(FIRE);
+    }
+
+    /** Moves the menu selection to an entry by UP and DOWN. */
+    static void moveTo(int entry) throws Exception
+    {
         while (MMDPMidlet.menuSize != entry)
         {
             int before = MMDPMidlet.menuSize;
@@ -62,7 +69,6 @@ final class Midlet
                 throw new AssertionError("menu entry " + entry + " cannot be reached");
             }
         }
-        press(FIRE);
     }
 
     /** Puts the player at a place of the level. */

@@ -36,10 +36,7 @@ public class NameEntryTest
     public void okStoresTheNameWithTheHighScoreAndCancelKeepsIt() throws Exception
     {
         Midlet.launchToMenu();
-        for (int i = 0; i < 3; i++)
-        {
-            Midlet.press(Midlet.DOWN);
-        }
+        Midlet.moveTo(5);
         assertEquals(5, MMDPMidlet.menuSize);
         NetworkForm form = openForm();
         assertEquals("mayhem", NetworkForm.g_nameField.getString());
