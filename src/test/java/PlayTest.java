@@ -94,6 +94,8 @@ public class PlayTest
         jumpIntoThePatrolUntil(3);
         assertEquals(2, hp[0]);
         assertEquals(0, MMDPMidlet.coins);
+        // Landing ends the combo, so the next hit of the same patrol starts a new streak.
+        Midlet.await("the landing", () -> (Short) Midlet.field("combo") == 0, 5000);
         // With coins the first hit of a streak deals 2, and costs a coin.
         MMDPMidlet.coins = 5;
         jumpIntoThePatrolUntil(1);
