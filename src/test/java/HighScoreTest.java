@@ -11,11 +11,7 @@ public class HighScoreTest
     public void aScoreAboveTheBestIsStoredWithTheNameAndFlaggedNew() throws Exception
     {
         Midlet.launchToMenu();
-        Midlet.newGame(true);
-        MMDPMidlet.score = 4321;
-        MMDPMidlet.lives = 1;
-        MMDPMidlet.timeLeft = 1;
-        Midlet.awaitScreen(30);
+        Midlet.gameOver(4321);
         assertTrue(MMDPMidlet.newHighScore);
         assertEquals(4321, GameCanvas.g_score);
         DataInputStream in = Midlet.record("1pH");

@@ -50,6 +50,16 @@ final class Midlet
         frames(2);
     }
 
+    /** Starts a new easy game with a score and lets its last life run out of time: game over. */
+    static void gameOver(int score) throws Exception
+    {
+        newGame(true);
+        MMDPMidlet.score = score;
+        MMDPMidlet.lives = 1;
+        MMDPMidlet.timeLeft = 1;
+        awaitScreen(30);
+    }
+
     /** Moves the menu selection to an entry by UP and DOWN, then selects it. */
     static void select(int entry) throws Exception
     {
@@ -144,9 +154,7 @@ final class Midlet
     /** Presses and releases a key, giving the game loop two frames to see it. */
     static void press(int code) throws InterruptedException
     {
-        keyDown(code);
-        frames(2);
-        keyUp(code);
+        hold(code, 2);
         frames(1);
     }
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -40,11 +39,7 @@ public class OnlineScoreTest
     /** Ends a game with a new high score, leaves game over with a key and returns the status shown. */
     private static int submitNewHighScore(int score) throws Exception
     {
-        Midlet.newGame(true);
-        MMDPMidlet.score = score;
-        MMDPMidlet.lives = 1;
-        MMDPMidlet.timeLeft = 1;
-        Midlet.awaitScreen(30);
+        Midlet.gameOver(score);
         assertTrue(MMDPMidlet.newHighScore);
         Midlet.press(Midlet.OTHER);
         Midlet.awaitScreen(42);
@@ -92,8 +87,6 @@ public class OnlineScoreTest
             port = socket.getLocalPort();
         }
         pointAt(port);
-        int status = submitNewHighScore(GameCanvas.g_score + 1000);
-        assertNotEquals(0, status);
-        assertEquals(-4, status);
+        assertEquals(-4, submitNewHighScore(GameCanvas.g_score + 1000));
     }
 }
