@@ -64,7 +64,10 @@ public class PlayTest
         assertEquals(3, MMDPMidlet.coins);
     }
 
-    /** Jumps into the patrol that walks between 250 and 301 on the floor until its hit points drop below a mark. */
+    /**
+     * Jumps into the patrol that walks between 250 and 301 on the floor until its hit points drop
+     * below a mark, then puts the player back near the start, where it cannot hit the patrol again.
+     */
     private static void jumpIntoThePatrolUntil(int hitPoints) throws Exception
     {
         short[] hp = (short[]) Midlet.field("entityHp");
@@ -81,6 +84,7 @@ public class PlayTest
             Midlet.keyUp(Midlet.FIRE);
             Midlet.keyUp(Midlet.RIGHT);
         }
+        Midlet.placePlayer(24, 128);
         assertTrue(hp[0] < hitPoints);
     }
 
@@ -96,10 +100,15 @@ public class PlayTest
         assertEquals(0, MMDPMidlet.coins);
         // Landing ends the combo, so the next hit of the same patrol starts a new streak.
         Midlet.await("the landing", () -> (Short) Midlet.field("combo") == 0, 5000);
-        // With coins the first hit of a streak deals 2, and costs a coin.
+        // With coins the first hit of a streak deals 2, and costs a coin. The patrol gets its
+        // hit points back so that this hit does not defeat it: its dropped coins could be picked
+        // up before they are counted.
+        hp[0] = 3;
         MMDPMidlet.coins = 5;
-        jumpIntoThePatrolUntil(1);
+        jumpIntoThePatrolUntil(3);
+        assertEquals(1, hp[0]);
         assertEquals(4, MMDPMidlet.coins);
+        jumpIntoThePatrolUntil(1);
         assertTrue(MMDPMidlet.score >= 100);
         Midlet.frames(20);
         assertTrue(MMDPMidlet.bestCombo >= 1);
