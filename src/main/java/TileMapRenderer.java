@@ -77,8 +77,8 @@ public final class TileMapRenderer
 		// paletteData and spriteData must be loaded before this is called.
 		spriteImages = new Image[paletteData.length][spriteData.length];
 		sprites = new Sprite[paletteData.length][spriteData.length];
-		// The queue holds 63 sprites of four values each.
-		drawQueue = new short[255];
+		// The queue holds 64 sprites of four values each.
+		drawQueue = new short[256];
 	}
 
 	/*

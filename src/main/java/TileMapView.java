@@ -27,7 +27,7 @@ public final class TileMapView {
 
 	public final void allocate() {
 		tileCache = new Image[palettes.length][frames.length];
-		spriteQueue = new short[255];
+		spriteQueue = new short[256];
 	}
 
 	public final void setViewSize(int viewTilesW, int viewTilesH, int fillValue) {
