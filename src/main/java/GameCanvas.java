@@ -756,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
     
     public void showNameForm()
     {
-        String defTxt = (g_midlet.playerName == "") ? "mayhem" : g_midlet.playerName;
+        String defTxt = ("".equals(g_midlet.playerName)) ? "mayhem" : g_midlet.playerName;
         
         g_networkForm = new NetworkForm(defTxt, g_strings);
         g_networkForm.setCommandListener(GameCanvas.this);
