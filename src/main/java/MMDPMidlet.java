@@ -1074,7 +1074,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               entityY[idx] = (short) (args[4] - 1 + 0);
             }
             entityStartX[idx] = args[0];
-            entityEndX[idx] = (short) (args[1] - spriteHeight[typeSlot[type]]);
+            entityEndX[idx] = (short) (args[1] - spriteWidth[typeSlot[type]]);
             entityX[idx] = flag ? entityStartX[idx] : entityEndX[idx];
             entityFacingLeft[idx] = flag;
             entityPower[idx] = (byte) args[3];
