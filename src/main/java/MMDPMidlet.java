@@ -4451,6 +4451,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       } catch (Throwable t) {
       }
+      rs.closeRecordStore();
     } catch (Throwable t) {
     }
     return hasLevel;
@@ -4476,6 +4477,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       } catch (Throwable t) {
       }
+      rs.closeRecordStore();
     } catch (Throwable t) {
     }
     return hasScore;
