@@ -6,9 +6,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -117,7 +115,7 @@ public final class ScoreServer
         }
         else
         {
-            reply = submit(parseForm(readAll(exchange.getRequestBody())));
+            reply = submit(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII)));
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, body.length);
@@ -125,17 +123,6 @@ public final class ScoreServer
         {
             out.write(body);
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[1024];
-        for (int n; (n = in.read(chunk)) != -1;)
-        {
-            buffer.write(chunk, 0, n);
-        }
-        return new String(buffer.toByteArray(), StandardCharsets.US_ASCII);
     }
 
     static Map<String, String> parseForm(String body) throws IOException
