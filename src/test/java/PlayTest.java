@@ -65,7 +65,7 @@ public class PlayTest
     }
 
     /**
-     * Jumps into the patrol that walks between 250 and 301 on the floor until its hit points drop
+     * Jumps into the patrol that walks between 250 and 294 on the floor until its hit points drop
      * below a mark, then puts the player back near the start, where it cannot hit the patrol again.
      */
     private static void jumpIntoThePatrolUntil(int hitPoints) throws Exception
