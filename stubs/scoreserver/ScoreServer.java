@@ -85,7 +85,7 @@ public final class ScoreServer
             return BAD_SCORE + " score is not a number";
         }
         int score = Integer.parseInt(form.get("score"));
-        String name = form.get("pid") == null ? "" : form.get("pid");
+        String name = form.getOrDefault("pid", "");
         kept.add(new Entry(name, score));
         int rank = 1;
         for (Entry e : kept)
