@@ -22,26 +22,26 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         0, 5, 6, 2, 3, 95, 4
     };    
     
-    // Menu layout positions, set when the resources are loaded
-    public static int menuTopY;
-    public static int menuItemSpace;
-    public static int startTopY;
-    public static int startItemSpace; 
+    // Camera margins of the play view, set when the resources are loaded
+    public static int cameraMarginLeft;
+    public static int cameraMarginRight;
+    public static int cameraMarginTop;
+    public static int cameraMarginBottom; 
 
     // Screen states
     public static final int SCRN_SUSPENDED = 1;
     public static final int SCRN_LOADING = 3;
-    public static final int SCRN_PLAYING_LANDSCAPE = 4;
-    public static final int SCRN_PLAYING_PROGRESS = 5;
+    public static final int SCRN_LEVEL_LOADING = 4;
+    public static final int SCRN_INTRO = 5;
     public static final int SCRN_BLANK = 8;
-    public static final int SCRN_FINISH = 10;
+    public static final int SCRN_TITLE = 10;
     public static final int SCRN_MAINMENU = 27;
-    public static final int SCRN_PAUSED = 28;
+    public static final int SCRN_PLAYING = 28;
     public static final int SCRN_LEVELCOMPLETE = 29;
     public static final int SCRN_GAMEOVER = 30;
     public static final int SCRN_WINNER = 31;
-    public static final int SCRN_SPLASH = 32;
-    public static final int SCRN_CODEINPUT = 41;
+    public static final int SCRN_HELP = 32;
+    public static final int SCRN_SUBMITTING = 41;
     public static final int SCRN_NETWORKING = 42;
     
     // Virtual pad keys passed on to the game
@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
     private static Image g_rxImg;
     public static int g_score = 0;
     
-    public static int g_level = 0;
+    public static int g_levelBonus = 0;
     
     // The size of the screen edge strips
     private static int EDGE_WIDTH;
@@ -133,10 +133,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         } catch (Throwable e) {
         } 
         
-        menuTopY = 47;
-        menuItemSpace = menuTopY + 27;
-        startTopY = 60; 
-        startItemSpace = startTopY + 24;
+        cameraMarginLeft = 47;
+        cameraMarginRight = cameraMarginLeft + 27;
+        cameraMarginTop = 60; 
+        cameraMarginBottom = cameraMarginTop + 24;
         
         g_font = Font.getFont(Font.FACE_PROPORTIONAL,
                                                         Font.STYLE_BOLD,
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
             return;
         }
 
-        else if (g_repaint || g_screen != SCRN_PAUSED)
+        else if (g_repaint || g_screen != SCRN_PLAYING)
         {
             // Clear the screen
             g_repaint = false;
@@ -195,7 +195,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         switch (g_screen)
         {   
             case SCRN_LOADING:
-            case SCRN_PLAYING_LANDSCAPE:
+            case SCRN_LEVEL_LOADING:
                 String loadStr;
 
                 if (g_screen == SCRN_LOADING) {
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                     g.drawString(String.valueOf(Runtime.getRuntime().freeMemory()), 64, 159, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             break;
-            case SCRN_PLAYING_PROGRESS:
+            case SCRN_INTRO:
             {
                 if (g_introImg != null)
                 {
@@ -274,7 +274,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 g.drawString(menuStr, 64, menuY, Graphics.HCENTER | Graphics.TOP);                                   
             }
             break;
-            case SCRN_PAUSED:
+            case SCRN_PLAYING:
             {
                 g.setClip(0, 0, 128, 160);
 
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 itemY += heightSpace;                 
                 statsStr = g_strings[32];
                 
-                statsStr += String.valueOf(g_level);
+                statsStr += String.valueOf(g_levelBonus);
                 g.setColor(0x00ffbb22);                
                 g.drawString(statsStr, 64, itemY, Graphics.HCENTER | Graphics.TOP);                
 
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 g.drawString(g_strings[84], 1, 159, Graphics.BOTTOM | Graphics.LEFT);                               
             }
             break;
-            case SCRN_SPLASH:
+            case SCRN_HELP:
             {
                 // Clear the clip
                 g.setClip(0, 0, 128, 160);     
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 g.drawString(g_strings[84], 1, 159, Graphics.BOTTOM | Graphics.LEFT);                                                   
             }
             break;
-            case SCRN_FINISH:
+            case SCRN_TITLE:
             {
                 int crawlSpace = ((125 * 20)/100);
                 int crawlY = 20;
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 g.drawString(g_strings[84], 1, 159, Graphics.BOTTOM | Graphics.LEFT);                
             }
             break;
-            case SCRN_CODEINPUT:
+            case SCRN_SUBMITTING:
             {
                 int itemY = 16;
                 g.drawString(g_strings[95], 64, itemY, Graphics.HCENTER | Graphics.TOP);
@@ -577,11 +577,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         // Left softkey
         if (keyCode == -6)
         {
-            if (g_screen == SCRN_PAUSED)
+            if (g_screen == SCRN_PLAYING)
             {
                 g_padKey = PAD_LEFT;
             }
-            else if (g_screen == SCRN_SPLASH)
+            else if (g_screen == SCRN_HELP)
             {
                 g_padKey = PAD_RIGHT; 
             }
@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         // Right softkey
         else if (keyCode == -7)
         {
-            if (g_screen == SCRN_PAUSED)
+            if (g_screen == SCRN_PLAYING)
             {
                 g_padKey = PAD_RIGHT; 
             }
@@ -625,11 +625,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                     g_padKey = PAD_DOWN;
                 break;
                 case Canvas.FIRE:
-                    if (g_screen == SCRN_PAUSED)
+                    if (g_screen == SCRN_PLAYING)
                     {
                         g_padKey = PAD_UP;
                     }
-                    else if (g_screen == SCRN_SPLASH)
+                    else if (g_screen == SCRN_HELP)
                     {
                         g_padKey = PAD_RIGHT; 
                     }
@@ -651,7 +651,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
     {
         if (keyCode == -6)
         {
-            if (g_screen == SCRN_PAUSED)
+            if (g_screen == SCRN_PLAYING)
             {
                 g_padKey = 0x00;
                 g_lastGameKey = 0x00;
@@ -661,7 +661,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         else 
         if (keyCode == -7)
         {
-           if (g_screen == SCRN_PAUSED)
+           if (g_screen == SCRN_PLAYING)
             {
                 g_padKey = 0x00;
                 g_lastGameKey = 0x00;
@@ -686,10 +686,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         }
     }
     
-    // Mark the canvas as suspended unless the code input screen is up
+    // Mark the canvas as suspended unless the score submitting screen is up
     protected final void hideNotify() 
     {
-        if (g_screen != SCRN_CODEINPUT)
+        if (g_screen != SCRN_SUBMITTING)
         {
             g_screen = SCRN_SUSPENDED;
         }
@@ -709,13 +709,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener
     
     public final void setScreen(int screen)
     {
-        if (screen == SCRN_SPLASH) {
+        if (screen == SCRN_HELP) {
             g_menuIndex = 0;
         }
 
         int oldScreen = g_screen;
         // Stay on the load screen
-        if (screen == SCRN_PLAYING_LANDSCAPE && oldScreen == SCRN_LOADING)
+        if (screen == SCRN_LEVEL_LOADING && oldScreen == SCRN_LOADING)
         {
             screen = SCRN_LOADING;
         }
@@ -725,8 +725,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener
         g_screen = screen;
         flushRepaint();
         
-        // Hide the load percentage when leaving the landscape screen
-        if (oldScreen == SCRN_PLAYING_LANDSCAPE && screen != SCRN_PLAYING_LANDSCAPE)
+        // Hide the load percentage when leaving the level loading screen
+        if (oldScreen == SCRN_LEVEL_LOADING && screen != SCRN_LEVEL_LOADING)
         {
             g_loadPercent = -1;
             System.gc();

@@ -810,12 +810,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             canvas.setScreen(8);
             // 12 coins, 40 s left, best combo 5 and 3 lives give 1200 + 200 + 750 = 2150, plus
             // (level+1)*10000 for a combo of 10 or more.
-            GameCanvas.g_level = coins * 100 + timeLeft * bestCombo
+            GameCanvas.g_levelBonus = coins * 100 + timeLeft * bestCombo
                 + lives * 250;
             if (comboRecord >= 10) {
-              GameCanvas.g_level += (level + 1) * 10000;
+              GameCanvas.g_levelBonus += (level + 1) * 10000;
             }
-            score += GameCanvas.g_level;
+            score += GameCanvas.g_levelBonus;
             saveProgress();
             saveProgress();
             checkHighScore();
@@ -1857,12 +1857,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       b = worldHeight;
       t = worldHeight - 160;
     }
-    // The 128x160 view follows only once the player leaves the margins given by GameCanvas.menuTopY,
-    // menuItemSpace, startTopY and startItemSpace. The view never leaves the world.
-    int left = l + GameCanvas.menuTopY;
-    int right = r - GameCanvas.menuItemSpace;
-    int top = t + GameCanvas.startTopY;
-    int bottom = b - GameCanvas.startItemSpace;
+    // The 128x160 view follows only once the player leaves the camera margins. The view never
+    // leaves the world.
+    int left = l + GameCanvas.cameraMarginLeft;
+    int right = r - GameCanvas.cameraMarginRight;
+    int top = t + GameCanvas.cameraMarginTop;
+    int bottom = b - GameCanvas.cameraMarginBottom;
     short pX = playerX;
     short pY = playerY;
     if (pX >= left && pX <= right && pY >= top && pY <= bottom) {
@@ -1870,12 +1870,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     }
     int newX;
     if (pX < left) {
-      newX = pX - GameCanvas.menuTopY;
+      newX = pX - GameCanvas.cameraMarginLeft;
       if (newX < 0) {
         newX = 0;
       }
     } else if (pX > right) {
-      newX = pX - (128 - GameCanvas.menuItemSpace);
+      newX = pX - (128 - GameCanvas.cameraMarginRight);
       int over = newX + 128 - worldWidth;
       if (over > 0) {
         newX -= over;
@@ -1885,12 +1885,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     }
     int newY;
     if (pY < top) {
-      newY = pY - GameCanvas.startTopY;
+      newY = pY - GameCanvas.cameraMarginTop;
       if (newY < 0) {
         newY = 0;
       }
     } else if (pY > bottom) {
-      newY = pY - (160 - GameCanvas.startItemSpace);
+      newY = pY - (160 - GameCanvas.cameraMarginBottom);
       int over = newY + 160 - worldHeight;
       if (over > 0) {
         newY -= over;
@@ -4031,8 +4031,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (GameCanvas.g_jarLoaded) {
       canvas.setScreen(8);
       GameCanvas.g_jarLoaded = false;
-      GameCanvas.g_level = coins * 100 + timeLeft * bestCombo + lives * 250;
-      score += GameCanvas.g_level;
+      GameCanvas.g_levelBonus = coins * 100 + timeLeft * bestCombo + lives * 250;
+      score += GameCanvas.g_levelBonus;
       saveProgress();
       saveProgress();
       checkHighScore();

@@ -13,7 +13,7 @@ public class ClearLevelTest
         Midlet.launchToMenu();
         Midlet.newGame(false);
         Midlet.clearLevel();
-        int bonus = GameCanvas.g_level;
+        int bonus = GameCanvas.g_levelBonus;
         // Coins times 100, time left times the best combo, and 250 a life.
         assertEquals(MMDPMidlet.coins * 100 + MMDPMidlet.timeLeft * MMDPMidlet.bestCombo + MMDPMidlet.lives * 250, bonus);
         // The boss is worth 5000.
