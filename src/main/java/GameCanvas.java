@@ -105,7 +105,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener
             g_strings = new String[numStrings];
 
             // Read strings terminated by a null character
-            char[] buffer = null;
             char[] listBuffer = new char[150];
             
             for (int s = 0; s < numStrings; s++) {
@@ -122,7 +121,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                     }
                 }
             }
-            buffer = null;
             stringIS.close();
             stringIS = null;
             System.gc();
@@ -425,7 +423,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener
               
                 int itemY = 1;                
                 
-                itemY += 0;                            
                 g.drawString(g_strings[g_menuIndex == 0 ? 16 : 17], 64, itemY, Graphics.HCENTER | Graphics.TOP);
 
                 itemY += g_fontHeight * 3/2;                            
@@ -504,7 +501,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 crawlY += crawlSpace - 3;
                 
                 g.drawString("(c) 2005", 64, crawlY, Graphics.HCENTER | Graphics.TOP); 
-                crawlY += crawlSpace + 0;
+                crawlY += crawlSpace;
                 
                 g.drawString("GetJar.com", 64, crawlY, Graphics.HCENTER | Graphics.TOP); 
                 crawlY += crawlSpace;
