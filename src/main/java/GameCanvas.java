@@ -45,10 +45,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener
     public static final int SCRN_NETWORKING = 42;
     
     // Virtual pad keys passed on to the game
-    private static final byte PAD_RIGHT = 10;
-    private static final byte PAD_LEFT = 11;
-    private static final byte PAD_DOWN = 12;
-    private static final byte PAD_UP = 13;
+    public static final byte PAD_RIGHT = 10;
+    public static final byte PAD_LEFT = 11;
+    public static final byte PAD_DOWN = 12;
+    public static final byte PAD_UP = 13;
     
     // The current screen
     public static int g_screen = SCRN_LOADING; 

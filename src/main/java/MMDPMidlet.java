@@ -553,7 +553,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // quitting keeps startThread from starting a new thread, and clearing gameThread ends the
     // loop.
     quitting = true;
-    canvas.setScreen(8);
+    canvas.setScreen(GameCanvas.SCRN_BLANK);
     gameThread = null;
     canvas.releaseResources();
     canvas = null;
@@ -589,7 +589,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Game loop.
    */
   public final void run() {
-    // Resources load on the game thread the first time it runs; screen 5 then shows for 1.5 s.
+    // Resources load on the game thread the first time it runs; the intro screen then shows for
+    // 1.5 s.
     if (firstRun) {
       firstRun = false;
       canvas.loadResources();
@@ -597,12 +598,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       if (levelData == null) {
         loadTiles();
       }
-      canvas.setScreen(5);
+      canvas.setScreen(GameCanvas.SCRN_INTRO);
       try {
         Thread.sleep(1500L);
       } catch (Throwable t) {
       }
-      canvas.setScreen(10);
+      canvas.setScreen(GameCanvas.SCRN_TITLE);
     }
     // Entering with a game in progress selects resume.
     menuEnabled[0] = playing;
@@ -617,33 +618,33 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         break;
       }
       switch (GameCanvas.g_screen) {
-        case 10:
+        case GameCanvas.SCRN_TITLE:
           handleRestartRequest();
           break;
-        case 27:
+        case GameCanvas.SCRN_MAINMENU:
           if (handleMenuInput()) {
             return;
           }
           break;
-        case 28:
+        case GameCanvas.SCRN_PLAYING:
           renderFrame();
           break;
-        case 29:
+        case GameCanvas.SCRN_LEVELCOMPLETE:
           renderer.clearQueue();
           renderer.centerOn(0, 0);
           if (GameCanvas.g_miscKeyPressed) {
             GameCanvas.g_miscKeyPressed = false;
             // Level index 2 is the last. Clearing it ends the game, drops the save and returns to
-            // the menu through screen 31.
+            // the menu through the winner screen.
             if (level >= 2) {
-              canvas.setScreen(8);
+              canvas.setScreen(GameCanvas.SCRN_BLANK);
               hasSave = false;
               playing = false;
               menuEnabled[0] = playing;
               menuEnabled[3] = hasSave;
               setMenuIndex(easyMode ? 1 : 2);
               loadLevel(-1);
-              canvas.setScreen(31);
+              canvas.setScreen(GameCanvas.SCRN_WINNER);
               break;
             }
             level++;
@@ -651,40 +652,40 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             resetLevel();
           }
           break;
-        case 30:
+        case GameCanvas.SCRN_GAMEOVER:
           updateBackground(1);
           handleRestartRequest();
           break;
-        case 31:
+        case GameCanvas.SCRN_WINNER:
           updateBackground(-1);
           handleRestartRequest();
           break;
-        case 32:
+        case GameCanvas.SCRN_HELP:
           if (GameCanvas.g_miscKeyPressed) {
             GameCanvas.g_miscKeyPressed = false;
-            canvas.setScreen(27);
-          } else if (GameCanvas.g_padKey == 11) {
+            canvas.setScreen(GameCanvas.SCRN_MAINMENU);
+          } else if (GameCanvas.g_padKey == GameCanvas.PAD_LEFT) {
             GameCanvas.g_padKey = 0;
             if (GameCanvas.g_menuIndex > 0) {
               GameCanvas.g_menuIndex--;
             } else {
-              canvas.setScreen(27);
+              canvas.setScreen(GameCanvas.SCRN_MAINMENU);
             }
-          } else if (GameCanvas.g_padKey == 10) {
+          } else if (GameCanvas.g_padKey == GameCanvas.PAD_RIGHT) {
             GameCanvas.g_padKey = 0;
             if (GameCanvas.g_menuIndex < 1) {
               GameCanvas.g_menuIndex++;
             } else {
-              canvas.setScreen(27);
+              canvas.setScreen(GameCanvas.SCRN_MAINMENU);
             }
           }
           break;
-        case 41:
+        case GameCanvas.SCRN_SUBMITTING:
           if (hostBridge.running) {
-            canvas.setScreen(42);
+            canvas.setScreen(GameCanvas.SCRN_NETWORKING);
           }
           break;
-        case 42:
+        case GameCanvas.SCRN_NETWORKING:
           handleRestartRequest();
           break;
         default:
@@ -705,7 +706,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Sends the high score.
    */
   private final void submitScore() {
-    canvas.setScreen(41);
+    canvas.setScreen(GameCanvas.SCRN_SUBMITTING);
     ScoreSubmitter.setSubGameId(easyMode ? 1 : 2);
     String name = "".equals(playerName) ? "mayhem" : playerName;
     ScoreSubmitter.buildRequest(name, GameCanvas.g_score,
@@ -719,9 +720,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void handleRestartRequest() {
     if (GameCanvas.g_miscKeyPressed) {
       GameCanvas.g_miscKeyPressed = false;
-      // Leaving screen 30 or 31 reloads the menu backdrop and resets its scroll.
-      if (GameCanvas.g_screen == 31 || GameCanvas.g_screen == 30) {
-        canvas.setScreen(8);
+      // Leaving the game over or winner screen reloads the menu backdrop and resets its scroll.
+      if (GameCanvas.g_screen == GameCanvas.SCRN_WINNER
+          || GameCanvas.g_screen == GameCanvas.SCRN_GAMEOVER) {
+        canvas.setScreen(GameCanvas.SCRN_BLANK);
         loadTiles();
         scrollY = 0;
         scrollX = 0;
@@ -730,7 +732,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         newHighScore = false;
         submitScore();
       } else {
-        canvas.setScreen(27);
+        canvas.setScreen(GameCanvas.SCRN_MAINMENU);
       }
     }
   }
@@ -748,7 +750,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       if (++dashCount > 40) {
         if (lives < 1) {
-          canvas.setScreen(8);
+          canvas.setScreen(GameCanvas.SCRN_BLANK);
           playing = false;
           // The store is re-read, so continue reflects the last finished level.
           hasSave = loadSave();
@@ -757,7 +759,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           setMenuIndex(hasSave ? 3 : easyMode ? 1 : 2);
           checkHighScore();
           loadLevel(1);
-          canvas.setScreen(30);
+          canvas.setScreen(GameCanvas.SCRN_GAMEOVER);
           return;
         }
         startGame();
@@ -807,7 +809,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           // and other values are frames, advancing every second tick.
           byte frame = packedLevelData[pendingAnim];
           if (frame == -121) {
-            canvas.setScreen(8);
+            canvas.setScreen(GameCanvas.SCRN_BLANK);
             // 12 coins, 40 s left, best combo 5 and 3 lives give 1200 + 200 + 750 = 2150, plus
             // (level+1)*10000 for a combo of 10 or more.
             GameCanvas.g_levelBonus = coins * 100 + timeLeft * bestCombo
@@ -820,8 +822,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             saveProgress();
             checkHighScore();
             loadLevel(0);
-            canvas.setScreen(29);
-            nextState = 29;
+            canvas.setScreen(GameCanvas.SCRN_LEVELCOMPLETE);
+            nextState = GameCanvas.SCRN_LEVELCOMPLETE;
             return;
           }
           if (frame == -1) {
@@ -895,13 +897,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void startLevel() {
     System.gc();
     GameCanvas.g_loadPercent = -2;
-    canvas.setScreen(4);
+    canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
     byte targetLevel = level;
     entityCount = 0;
     itemCount = 0;
     try {
       GameCanvas.g_loadPercent = 0;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       int pos = 0;
       int n = targetLevel;
       while (--n >= 0) {
@@ -912,7 +914,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       pos++;
       GameCanvas.g_loadPercent = 5;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       TileMap.mapWidth = levelData[pos++];
       TileMap.mapHeight = levelData[pos++];
       // Tiles are 8 px, so 40 columns make a 320 px wide world.
@@ -926,7 +928,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       // The array has a fixed size, so columns times rows must not exceed 15416.
       TileMap.mapCells = new short[15416];
       GameCanvas.g_loadPercent = 5;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       int count = len;
       while (--count >= 0) {
         TileMap.mapCells[count] = 0;
@@ -949,15 +951,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       System.gc();
       GameCanvas.g_loadPercent = 40;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/til"));
       is.readFully(TileMap.tilePixels = new byte[26752]);
       is.close();
       GameCanvas.g_loadPercent = 45;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       loadLevelTables();
       GameCanvas.g_loadPercent = 50;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       TileMap.spriteData = new byte[146][];
       is = new DataInputStream(getClass().getResourceAsStream("/spr"));
       for (int idx = 0; idx < 146; idx++) {
@@ -982,7 +984,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       TileMap.initCaches();
       System.gc();
       GameCanvas.g_loadPercent = 60;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       if (scriptData == null) {
         is = new DataInputStream(getClass().getResourceAsStream("/mm"));
         scriptData = new short[2758];
@@ -1003,7 +1005,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       short[] args = new short[10];
       bossIndex = -1;
       GameCanvas.g_loadPercent = 70;
-      canvas.setScreen(4);
+      canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
       while (true) {
         // Each command carries a code and a length in bytes; 255 ends the script.
         short cmd = scriptData[pos++];
@@ -1012,7 +1014,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           System.gc();
           renderer.setViewSize(16, 20);
           GameCanvas.g_loadPercent = 100;
-          canvas.setScreen(4);
+          canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
           activeIndex = -1;
           idleDone = false;
           n = entityCount;
@@ -1202,8 +1204,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     clampCamera();
     renderer.clearQueue();
     renderer.centerOn(viewX, viewY);
-    canvas.setScreen(28);
-    nextState = 28;
+    canvas.setScreen(GameCanvas.SCRN_PLAYING);
+    nextState = GameCanvas.SCRN_PLAYING;
   }
 
   /**
@@ -1393,7 +1395,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // Walls within 8 px on both sides; dropping through a platform is not allowed then.
     int squeezed = nearWallLeft && nearWallRight ? 1 : 0;
     if (!atPathEnd) {
-      // Holding key 12, which also lowers the hitbox, for 4 ticks over a tile of 64..76 drops
+      // Holding down, which also lowers the hitbox, for 4 ticks over a tile of 64..76 drops
       // through it. The floor test then uses bound 64, and jumpHoldTimer ignores the floor for the
       // next 7 px of fall.
       if (walking && squeezed == 0 && runCount >= 4
@@ -1413,20 +1415,20 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (hurtTimer == 1 || canvas.hasEdges()) {
       key = 0;
     }
-    // Key 13 starts a jump only from the ground.
-    if (!falling && !atPathEnd && key == 13) {
+    // Up starts a jump only from the ground.
+    if (!falling && !atPathEnd && key == GameCanvas.PAD_UP) {
       GameCanvas.g_padKey = 0;
       beginGroundPath();
     }
     boolean airborne = falling || atPathEnd;
-    if (key == 11) {
+    if (key == GameCanvas.PAD_LEFT) {
       if (!nearWallLeft) {
         facingLeft = false;
         if (!airborne || !nearWallLeft) {
           applyMomentum(airborne, velX > -4, -1);
         }
       }
-    } else if (key == 10) {
+    } else if (key == GameCanvas.PAD_RIGHT) {
       if (!nearWallRight) {
         facingLeft = true;
         if (!airborne || !nearWallRight) {
@@ -1626,7 +1628,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       stepY = step;
       velY = step;
     }
-    if (walking && key == 12) {
+    if (walking && key == GameCanvas.PAD_DOWN) {
       runCount++;
       animFrame = 6;
     } else {
@@ -4001,14 +4003,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // Pausing stores the view, puts the menu backdrop on its scroll path, and enables continue
     // once past level 0.
     if (GameCanvas.g_miscKeyPressed) {
-      canvas.setScreen(8);
+      canvas.setScreen(GameCanvas.SCRN_BLANK);
       GameCanvas.g_miscKeyPressed = false;
       savedViewX = TileMap.offsetX;
       savedViewY = TileMap.offsetY;
       clampView();
       renderer.clearQueue();
       renderer.centerOn(scrollX, scrollY);
-      canvas.setScreen(27);
+      canvas.setScreen(GameCanvas.SCRN_MAINMENU);
       if (!hasSave) {
         hasSave = level > 0;
       }
@@ -4020,7 +4022,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     ageSparks();
     updateGameplay();
     // updateGameplay may have switched to another screen.
-    if (GameCanvas.g_screen != 28) {
+    if (GameCanvas.g_screen != GameCanvas.SCRN_PLAYING) {
       return;
     }
     clampCamera();
@@ -4029,7 +4031,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // When GameCanvas.g_jarLoaded is set, the level ends with the same bonus as the boss route but
     // without the combo bonus.
     if (GameCanvas.g_jarLoaded) {
-      canvas.setScreen(8);
+      canvas.setScreen(GameCanvas.SCRN_BLANK);
       GameCanvas.g_jarLoaded = false;
       GameCanvas.g_levelBonus = coins * 100 + timeLeft * bestCombo + lives * 250;
       score += GameCanvas.g_levelBonus;
@@ -4037,8 +4039,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       saveProgress();
       checkHighScore();
       loadLevel(0);
-      nextState = 29;
-      canvas.setScreen(29);
+      nextState = GameCanvas.SCRN_LEVELCOMPLETE;
+      canvas.setScreen(GameCanvas.SCRN_LEVELCOMPLETE);
       return;
     }
     drawBanner();
@@ -4677,7 +4679,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Shows the plain backdrop map, optionally with the moving background.
    */
   private final void loadLevel(int direction) {
-    canvas.setScreen(1);
+    canvas.setScreen(GameCanvas.SCRN_SUSPENDED);
     // 18x22 tiles (144x176 px) cover the 128x160 view, every cell being tile 374. Direction 0
     // shows no moving background; 1 and -1 choose its direction.
     int cols = 18;
@@ -4803,9 +4805,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     scrollView();
     int i = menuSize;
     int selected = i;
-    // Keys 13 and 12 move to the nearest enabled entry above or below; the selection stays put
+    // Up and down move to the nearest enabled entry above or below; the selection stays put
     // when there is none.
-    if (GameCanvas.g_padKey == 13) {
+    if (GameCanvas.g_padKey == GameCanvas.PAD_UP) {
       GameCanvas.g_padKey = 0;
       while (--i >= 0) {
         if (menuEnabled[i]) {
@@ -4816,7 +4818,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       setMenuIndex(selected);
       return false;
     }
-    if (GameCanvas.g_padKey == 12) {
+    if (GameCanvas.g_padKey == GameCanvas.PAD_DOWN) {
       GameCanvas.g_padKey = 0;
       while (++i < 7) {
         if (menuEnabled[i]) {
@@ -4831,7 +4833,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       GameCanvas.g_miscKeyPressed = false;
       switch (i) {
         case 0:
-          canvas.setScreen(8);
+          canvas.setScreen(GameCanvas.SCRN_BLANK);
           renderer.setViewSize(16, 20);
           renderer.clearQueue();
           renderer.centerOn(savedViewX, savedViewY);
@@ -4839,7 +4841,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           break;
         case 1:
         case 2:
-          canvas.setScreen(8);
+          canvas.setScreen(GameCanvas.SCRN_BLANK);
           level = 0;
           lives = 3;
           score = 0;
@@ -4849,7 +4851,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           setMenuIndex(0);
           break;
         case 3:
-          canvas.setScreen(8);
+          canvas.setScreen(GameCanvas.SCRN_BLANK);
           hasSave = loadSave();
           menuEnabled[3] = hasSave;
           // The save holds the last finished level, so play continues with the next one.
@@ -4862,7 +4864,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           setMenuIndex(0);
           break;
         case 4:
-          canvas.setScreen(32);
+          canvas.setScreen(GameCanvas.SCRN_HELP);
           break;
         case 5:
           canvas.showNameForm();
