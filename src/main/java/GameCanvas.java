@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
     
     private static Image g_introImg;
     private static Image g_rxImg;
-    public static int g_score = 0;
+    public static int g_highScore = 0;
     
     public static int g_levelBonus = 0;
     
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 // Draw the score with a drop shadow
                 String scoreStr = g_strings[11];
                 
-                scoreStr += String.valueOf(g_score);
+                scoreStr += String.valueOf(g_highScore);
                 int menuY = 108;
                 
                 g.setColor(0x00000000);
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 g.drawString(scoreStr, 64, menuY, Graphics.HCENTER | Graphics.TOP); 
                 
                 // Draw the menu indicator                      
-                String menuStr = g_strings[g_langIndexMap[g_midlet.menuSize]];   
+                String menuStr = g_strings[g_langIndexMap[g_midlet.menuSelection]];   
                 menuY = 133;
                 
                 // Draw any menu indicators
@@ -384,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener
                 {
                     g.drawString(g_strings[38], 64, subItemY, Graphics.HCENTER | Graphics.TOP);
                     subItemY += g_fontHeight + 1;
-                    g.drawString(String.valueOf(g_score), 64, subItemY, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(g_highScore), 64, subItemY, Graphics.HCENTER | Graphics.TOP);
                 }
                 
                 else

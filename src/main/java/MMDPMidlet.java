@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStore;
 public final class MMDPMidlet extends MIDlet implements Runnable {
   // --- Platform Services ---
   /** Score submission helper. */
-  public static ScoreSubmitter hostBridge = new ScoreSubmitter();
+  public static ScoreSubmitter scoreSubmitter = new ScoreSubmitter();
   /** User name */
   public static String playerName = "";
   /** Selected menu entry. */
-  public static int menuSize;
+  public static int menuSelection;
   /** True when no menu items exist above the current selection. */
   public static boolean atFirstMenu;
   /** True when no menu items exist below the current selection. */
@@ -59,13 +59,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /** A game is in progress and can be resumed. */
   public static boolean playing;
   /** Saved score. */
-  private static int savedBonus;
+  private static int savedScore;
   /** Saved lives. */
   private static byte savedLives;
   /** Saved level value. */
   private static byte savedLevel;
   /** Saved difficulty flag. */
-  private static boolean savedSound;
+  private static boolean savedEasyMode;
   /** Has save */
   private static boolean hasSave;
   /** New high score. */
@@ -74,7 +74,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static int nextState;
   // --- Animation Lookup Tables ---
   /** First sprite index per entity sprite type. */
-  private static final byte[] spriteOffsetY = {79, 23, 28, 35, 37, 44,
+  private static final byte[] firstSpriteFrame = {79, 23, 28, 35, 37, 44,
       54, 57, 57, 76};
   /** Sprite widths per enemy type. */
   public static final byte[] spriteWidth = {50, 26, 26, 25, 16, 23, 23, 29, 29, 16};
@@ -91,19 +91,19 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static final byte[] hitboxHeight = {25, 17, 7, 19, 8, 18, 14, 19,
       19, 8};
   /** Turn animation frame per sprite type (-1 = none). */
-  private static final byte[] bounceDir = {-1, 3, 4, -1};
+  private static final byte[] turnFrames = {-1, 3, 4, -1};
   // --- Entity Rendering Constants ---
   /** Anim for not striking */
   private static final byte[] idleFrame = {0, 1, 1, 0};
   /** Anim for striking */
   private static final byte[] hitFrame = {1, 4, 5, 1};
   /** Entity type to sprite type. */
-  private static final byte[] typeSlot = {1, 1, 1, 3, 3, 3, 2, 2, 0, 5, 6};
+  private static final byte[] spriteTypeByType = {1, 1, 1, 3, 3, 3, 2, 2, 0, 5, 6};
   /** Score multiplier per entity type. */
   private static final short[] killScoreTable = {75, 75, 50, 100, 100, 200,
       100, 100};
   /** Animation cycle of entity type 10. */
-  private static final byte[] fallCycle = {
+  private static final byte[] extraLifeCycle = {
       0, 1, 2, 2, 0, 1, 2, 2, 2, 2, 2, 2
   };
   // --- Animation Timers ---
@@ -128,24 +128,24 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   public static Display display;
   // --- Motion Tables ---
   /** Braking distance per speed. */
-  private static short[] jumpTable;
+  private static short[] brakeDistance;
   /** Animation frames of the level clear sequence. */
-  private static byte[] packedLevelData;
+  private static byte[] clearFrames;
   /** Speed sequence of normal pickups. */
-  private static short[] frameSeq;
+  private static short[] pickupSpeeds;
   /** Speed sequence of large pickups. */
-  private static short[] frameSeqAlt;
+  private static short[] largePickupSpeeds;
   /** Fall path. */
-  private static short[] pathTop;
+  private static short[] fallPath;
   /** Jump path. */
-  private static short[] pathBottom;
+  private static short[] jumpPath;
   /** Jump path after a hit. */
-  private static short[] pathAlt;
+  private static short[] altJumpPath;
   /** Fall path after a hit. */
-  private static short[] pathAltBottom;
+  private static short[] altFallPath;
   // --- Game State (reset per level) ---
   /** Player is dying. */
-  private static boolean dashing;
+  private static boolean dying;
   /** View Position X */
   private static short viewX;
   /** View Position Y */
@@ -159,7 +159,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /** Scene Max Y */
   private static short worldHeight;
   /** Start blinking has finished. */
-  private static boolean idleDone;
+  private static boolean blinkDone;
   /** Player start position X */
   private static short startX;
   /** Player start position Y */
@@ -179,9 +179,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   public static boolean warning;
   public static int warningY;
   /** Level clear sequence timer. */
-  private static int hurtTimer;
+  private static int clearTimer;
   /** Position in the level clear sequence. */
-  private static int pendingAnim;
+  private static int clearFramePos;
   /** Easy difficulty */
   public static boolean easyMode = true;
   /** Current stage counter */
@@ -210,23 +210,23 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static short timeFlash;
 
   // --- Landing dust ---
-  private static int hudX;
-  private static int hudY;
-  private static int hudAnimA;
-  private static int hudAnimB;
-  private static int hudAnimATimer;
-  private static int hudAnimBTimer;
+  private static int dustX;
+  private static int dustY;
+  private static int dustFrameA;
+  private static int dustFrameB;
+  private static int dustDelayA;
+  private static int dustDelayB;
 
   // --- Player State ---
   private static boolean facingChanged;
-  private static boolean facingRight;
+  private static boolean skidRight;
   /** Skid effect position X */
-  private static int shotX;
+  private static int skidX;
   /** Skid effect position Y */
-  private static int shotY;
+  private static int skidY;
   /** Skid effect timer (-1=inactive). */
-  private static int flashTimer;
-  private static int flashPhase;
+  private static int skidTimer;
+  private static int skidPhase;
   /** Player */
   public static short playerX;
   /** Player */
@@ -236,14 +236,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static boolean comboLatched;
   private static int lastHitIndex;
   /** Last touched checkpoint (-1 = none). */
-  private static byte activeIndex;
-  private static boolean activeFacing;
+  private static byte checkpointIndex;
+  private static boolean checkpointFacing;
   /** Player is stunned after being hit. */
-  private static boolean jumpActive;
-  private static byte jumpTimer;
-  private static boolean jumpFromCeil;
+  private static boolean stunned;
+  private static byte stunTimer;
+  private static boolean stunnedInFall;
   private static short combo;
-  private static short comboRecord;
+  private static short bossKillCombo;
   public static int bestCombo;
   private static boolean comboActive;
   private static boolean comboFading;
@@ -252,24 +252,24 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static int comboFadeTimer;
   /**
    * Attack strength 0..10. It picks the effect sequence and the damage, which is streak + 1, or 12
-   * at 10. resetRound clears it, and so does a hit made with no coins.
+   * at 10. endCombo clears it, and so does a hit made with no coins.
    */
   private static short hitStreak;
   private static int hitDirection;
 
   // --- Effect Animation ---
-  /** Start offsets of the attack sequences in levelCodes. */
-  private static short[] frameOffsets;
-  private static boolean scriptActive;
+  /** Start offsets of the attack sequences in attackCodes. */
+  private static short[] attackStarts;
+  private static boolean effectActive;
   /** Attack sequence is playing */
   private static boolean inAnimation;
   private static boolean effectFlipped;
-  private static int animIndex;
+  private static int attackStreak;
   private static boolean flashPending;
   /** Attack effect position */
   private static short effectX;
   private static short effectY;
-  private static short dataPos;
+  private static short attackCodePos;
   private static byte frameOverlay;
 
   // --- Player Physics ---
@@ -278,27 +278,27 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static short brakeTimer;
   private static short brakeCount;
   private static short brakeLimit;
-  private static short dashCount;
-  private static byte runCount;
-  private static byte jumpHoldTimer;
+  private static short deathTicks;
+  private static byte crouchTicks;
+  private static byte dropThroughDistance;
   private static short animFrame;
   private static short pathIndex;
   private static short walkFrame;
   private static boolean walking;
   /**
-   * Set by key 10, which pushes velX toward +X, and cleared by key 11, which pushes it toward -X.
-   * When true the player sprite is drawn unmirrored at playerX; otherwise it is mirrored from
-   * playerX + 27.
+   * Set by the right key, which pushes velX toward +X, and cleared by the left key, which pushes
+   * it toward -X. When true the player sprite is drawn unmirrored at playerX; otherwise it is
+   * mirrored from playerX + 27.
    */
-  private static boolean facingLeft;
+  private static boolean facingRight;
   private static boolean falling;
-  private static boolean atPathEnd;
-  private static boolean recoilActive;
+  private static boolean jumping;
+  private static boolean running;
   private static boolean altPath;
-  private static boolean canMove;
+  private static boolean blinkVisible;
   private static boolean canAct;
   private static boolean attackReady;
-  private static short idleTimer;
+  private static short blinkTimer;
   // --- Entity Arrays ---
   /** Entity type (-1=inactive). */
   private static byte[] entityType;
@@ -309,14 +309,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static byte[] entitySprite;
   private static byte[] entityTimer;
   private static byte[] entityCooldown;
-  private static byte[] entityStateTimer;
+  private static byte[] entityFlashTimer;
   private static byte[] entitySavedFrame;
   private static byte[] entityHits;
   private static byte[] entityWait;
   private static short[] entityX;
   private static short[] entityY;
   /**
-   * Holds the fire delay of shooters and the home Y of type 6, which startGame restores.
+   * Holds the fire delay of shooters and the home Y of type 6, which startAttempt restores.
    */
   private static short[] entityLimitY;
   private static short[] entityHp;
@@ -329,7 +329,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static short[] entityCounter;
   private static byte[] entityPower;
   private static byte[] entityStep;
-  private static boolean[] entityFacingLeft;
+  private static boolean[] entityFacingRight;
   /**
    * The meaning depends on type: direction of travel for type 7, firing pose for shooters and the
    * boss, already-taken for type 10.
@@ -342,7 +342,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static byte itemCount;
   private static int bossIndex;
   private static short bossHP;
-  private static boolean bossFlag;
+  private static boolean bossFacingRight;
   private static int bossDeathTimer;
   private static int bossSpawnCount;
   private static int bossStep;
@@ -358,12 +358,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static int attackCount;
   private static int attackRepeat;
   private static int attackCooldown;
-  private static short attackTargetY;
+  private static short attackAngle;
   private static int attackBase;
   private static int lastPosX;
   // --- Lookup Data ---
   /** Attack effect sequences. */
-  private static byte[] levelCodes;
+  private static byte[] attackCodes;
   /** Arc table used by angleTo. */
   private static byte[] arcTable;
   /** Sine lookup table. */
@@ -373,7 +373,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static byte[] slotAnim;
   private static byte[] slotSpeed;
   private static short[] slotTimer;
-  private static short[] slotBlend;
+  private static short[] slotHeading;
   private static short[] slotAngle;
   private static short[] slotFrame;
   private static short[] slotVelX;
@@ -382,20 +382,20 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private static int[] slotPosX;
   /** Fixed-point Y position. */
   private static int[] slotPosY;
-  private static boolean[] slotFlag;
+  private static boolean[] slotLarge;
   private static short[] slotHoldA;
   private static short[] slotHoldB;
-  private static boolean[] slotFlipFlag;
+  private static boolean[] slotPlacedLarge;
   /** Popup scan cursor. */
-  private static int hudCursor;
+  private static int popupCursor;
   /** Free slot scan cursor. */
   private static byte spawnCursor;
-  /** Debris spawn cursor. */
-  private static byte spawnIndex;
+  /** Energy drop scan cursor. */
+  private static byte energyCursor;
   /** Projectile scan cursor. */
   private static int projectileCursor;
-  private static byte colorCycleA;
-  private static byte colorCycleB;
+  private static byte pickupFrame;
+  private static byte largePickupFrame;
   /** Explosion popup X position. */
   private static short[] popupX;
   /** Explosion popup Y position. */
@@ -449,55 +449,55 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Loads the motion tables and palettes.
    */
   private final void loadResources() {
-    jumpTable = new short[11];
+    brakeDistance = new short[11];
     int offset = 0;
-    // jumpTable[s] is s*(s+1): 0, 2, 6, 12, 20 ... 110. A mover that loses one unit of step every
-    // second tick covers about this distance before stopping. Braking therefore starts once the
-    // distance left drops to jumpTable[step], so the mover halts at its bound. Example: step 4
-    // brakes over 4+4+3+3+2+2+1+1 = 20 px.
+    // brakeDistance[s] is s*(s+1): 0, 2, 6, 12, 20 ... 110. A mover that loses one unit of step
+    // every second tick covers about this distance before stopping. Braking therefore starts once
+    // the distance left drops to brakeDistance[step], so the mover halts at its bound. Example:
+    // step 4 brakes over 4+4+3+3+2+2+1+1 = 20 px.
     for (int idx = 0; idx < 11; idx++) {
-      jumpTable[idx] = (short) offset;
+      brakeDistance[idx] = (short) offset;
       offset += (idx + 1) * 2;
     }
     try {
       DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/dat"));
-      is.readFully(levelCodes = new byte[342]);
-      is.readFully(packedLevelData = new byte[is.readUnsignedByte()]);
+      is.readFully(attackCodes = new byte[342]);
+      is.readFully(clearFrames = new byte[is.readUnsignedByte()]);
       int count = is.readUnsignedByte();
       int idx = 0;
-      pathTop = new short[count];
+      fallPath = new short[count];
       while (--count >= 0) {
-        pathTop[idx++] = is.readShort();
+        fallPath[idx++] = is.readShort();
       }
       count = is.readUnsignedByte();
       idx = 0;
-      pathBottom = new short[count];
+      jumpPath = new short[count];
       while (--count >= 0) {
-        pathBottom[idx++] = is.readShort();
+        jumpPath[idx++] = is.readShort();
       }
       count = is.readUnsignedByte();
       idx = 0;
-      pathAlt = new short[count];
+      altJumpPath = new short[count];
       while (--count >= 0) {
-        pathAlt[idx++] = is.readShort();
+        altJumpPath[idx++] = is.readShort();
       }
       count = is.readUnsignedByte();
       idx = 0;
-      pathAltBottom = new short[count];
+      altFallPath = new short[count];
       while (--count >= 0) {
-        pathAltBottom[idx++] = is.readShort();
+        altFallPath[idx++] = is.readShort();
       }
       count = is.readUnsignedByte();
       idx = 0;
-      frameSeq = new short[count];
+      pickupSpeeds = new short[count];
       while (--count >= 0) {
-        frameSeq[idx++] = is.readShort();
+        pickupSpeeds[idx++] = is.readShort();
       }
       count = is.readUnsignedByte();
       idx = 0;
-      frameSeqAlt = new short[count];
+      largePickupSpeeds = new short[count];
       while (--count >= 0) {
-        frameSeqAlt[idx++] = is.readShort();
+        largePickupSpeeds[idx++] = is.readShort();
       }
       arcTable = new byte[256];
       is.readFully(arcTable);
@@ -507,15 +507,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       is.close();
       /* each attack sequence starts after a -120 marker */
-      frameOffsets = new short[11];
+      attackStarts = new short[11];
       int seq = -1;
       int p = 0;
-      // levelCodes must hold at least 11 markers; frameOffsets[k] is the first code after marker
+      // attackCodes must hold at least 11 markers; attackStarts[k] is the first code after marker
       // k.
       while (seq < 10) {
-        if (levelCodes[p] == -120) {
+        if (attackCodes[p] == -120) {
           seq++;
-          frameOffsets[seq] = (short) (p + 1);
+          attackStarts[seq] = (short) (p + 1);
         }
         p++;
       }
@@ -564,19 +564,19 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     for (int i = 0; i < 4; i++) {
       TileMap.palettes[i] = null;
     }
-    TileMap.palettes = (short[][]) null;
-    frameOffsets = null;
+    TileMap.palettes = null;
+    attackStarts = null;
     sineTable = null;
-    levelCodes = null;
+    attackCodes = null;
     arcTable = null;
-    jumpTable = null;
-    packedLevelData = null;
-    frameSeq = null;
-    frameSeqAlt = null;
-    pathTop = null;
-    pathBottom = null;
-    pathAlt = null;
-    pathAltBottom = null;
+    brakeDistance = null;
+    clearFrames = null;
+    pickupSpeeds = null;
+    largePickupSpeeds = null;
+    fallPath = null;
+    jumpPath = null;
+    altJumpPath = null;
+    altFallPath = null;
     scriptData = null;
     levelData = null;
     notifyDestroyed();
@@ -619,7 +619,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       switch (GameCanvas.g_screen) {
         case GameCanvas.SCRN_TITLE:
-          handleRestartRequest();
+          leaveScreenOnKey();
           break;
         case GameCanvas.SCRN_MAINMENU:
           if (handleMenuInput()) {
@@ -643,7 +643,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               menuEnabled[0] = playing;
               menuEnabled[3] = hasSave;
               setMenuIndex(easyMode ? 1 : 2);
-              loadLevel(-1);
+              showBackdrop(-1);
               canvas.setScreen(GameCanvas.SCRN_WINNER);
               break;
             }
@@ -654,11 +654,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           break;
         case GameCanvas.SCRN_GAMEOVER:
           updateBackground(1);
-          handleRestartRequest();
+          leaveScreenOnKey();
           break;
         case GameCanvas.SCRN_WINNER:
           updateBackground(-1);
-          handleRestartRequest();
+          leaveScreenOnKey();
           break;
         case GameCanvas.SCRN_HELP:
           if (GameCanvas.g_miscKeyPressed) {
@@ -681,12 +681,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           }
           break;
         case GameCanvas.SCRN_SUBMITTING:
-          if (hostBridge.running) {
+          if (scoreSubmitter.done) {
             canvas.setScreen(GameCanvas.SCRN_NETWORKING);
           }
           break;
         case GameCanvas.SCRN_NETWORKING:
-          handleRestartRequest();
+          leaveScreenOnKey();
           break;
         default:
           break;
@@ -709,15 +709,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     canvas.setScreen(GameCanvas.SCRN_SUBMITTING);
     ScoreSubmitter.setSubGameId(easyMode ? 1 : 2);
     String name = "".equals(playerName) ? "mayhem" : playerName;
-    ScoreSubmitter.buildRequest(name, GameCanvas.g_score,
-        String.valueOf(GameCanvas.g_score));
-    hostBridge.stop();
+    ScoreSubmitter.buildRequest(name, GameCanvas.g_highScore,
+        String.valueOf(GameCanvas.g_highScore));
+    scoreSubmitter.send();
   }
 
   /**
    * Leaves the current screen when the select key was pressed.
    */
-  private final void handleRestartRequest() {
+  private final void leaveScreenOnKey() {
     if (GameCanvas.g_miscKeyPressed) {
       GameCanvas.g_miscKeyPressed = false;
       // Leaving the game over or winner screen reloads the menu backdrop and resets its scroll.
@@ -743,12 +743,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void updateGameplay() {
     // Death plays 10 still ticks, then a 40-tick hop with gravity of 2 every second tick. After
     // that comes game over or a new attempt at the level.
-    if (dashing) {
+    if (dying) {
       animFrame = 21;
       if (--brakeTimer > 0) {
         return;
       }
-      if (++dashCount > 40) {
+      if (++deathTicks > 40) {
         if (lives < 1) {
           canvas.setScreen(GameCanvas.SCRN_BLANK);
           playing = false;
@@ -758,17 +758,17 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           menuEnabled[3] = hasSave;
           setMenuIndex(hasSave ? 3 : easyMode ? 1 : 2);
           checkHighScore();
-          loadLevel(1);
+          showBackdrop(1);
           canvas.setScreen(GameCanvas.SCRN_GAMEOVER);
           return;
         }
-        startGame();
+        startAttempt();
         return;
       }
-      if (dashCount > 5) {
+      if (deathTicks > 5) {
         animFrame = 22;
       }
-      if (dashCount % 2 == 0) {
+      if (deathTicks % 2 == 0) {
         velY += 2;
       }
       playerX += velX;
@@ -779,60 +779,60 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       stepEffect();
       if (inAnimation) {
         if (easyMode) {
-          randomSpawn();
+          spawnSpark();
         }
         return;
       }
     }
     // After the 8-tick stun, 40 blink ticks follow.
-    if (jumpActive) {
-      if (--jumpTimer >= 1) {
+    if (stunned) {
+      if (--stunTimer >= 1) {
         animFrame = 21;
         return;
       }
-      idleTimer = 40;
-      jumpActive = false;
+      blinkTimer = 40;
+      stunned = false;
       attackReady = true;
-      if (jumpFromCeil) {
-        jumpFromCeil = false;
+      if (stunnedInFall) {
+        stunnedInFall = false;
         altPath = true;
-        beginGroundPath();
+        beginJump();
       }
     }
-    if (!dashing) {
+    if (!dying) {
       updatePlayerPhysics();
-      if (hurtTimer > 0) {
-        if (hurtTimer > 1) {
-          hurtTimer--;
+      if (clearTimer > 0) {
+        if (clearTimer > 1) {
+          clearTimer--;
         } else {
           // Level clear sequence: -121 ends it and awards the bonus, -1 turns the player round,
           // and other values are frames, advancing every second tick.
-          byte frame = packedLevelData[pendingAnim];
+          byte frame = clearFrames[clearFramePos];
           if (frame == -121) {
             canvas.setScreen(GameCanvas.SCRN_BLANK);
             // 12 coins, 40 s left, best combo 5 and 3 lives give 1200 + 200 + 750 = 2150, plus
             // (level+1)*10000 for a combo of 10 or more.
             GameCanvas.g_levelBonus = coins * 100 + timeLeft * bestCombo
                 + lives * 250;
-            if (comboRecord >= 10) {
+            if (bossKillCombo >= 10) {
               GameCanvas.g_levelBonus += (level + 1) * 10000;
             }
             score += GameCanvas.g_levelBonus;
             saveProgress();
             saveProgress();
             checkHighScore();
-            loadLevel(0);
+            showBackdrop(0);
             canvas.setScreen(GameCanvas.SCRN_LEVELCOMPLETE);
             nextState = GameCanvas.SCRN_LEVELCOMPLETE;
             return;
           }
           if (frame == -1) {
             animFrame = 0;
-            pendingAnim++;
-            facingLeft = !facingLeft;
+            clearFramePos++;
+            facingRight = !facingRight;
           } else {
             animFrame = (short) frame;
-            pendingAnim += frameCounter % 2;
+            clearFramePos += frameCounter % 2;
           }
         }
       }
@@ -844,7 +844,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
         comboCount = combo;
         if (easyMode) {
-          randomSpawn();
+          spawnSpark();
         }
       } else {
         if (comboActive && !comboFading) {
@@ -856,7 +856,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           comboFading = false;
         }
       }
-      if (hurtTimer == 0 && !warning) {
+      if (clearTimer == 0 && !warning) {
         // A timer second passes every 19 or 20 frames.
         clockMs += 52;
         if (clockMs >= 1000) {
@@ -879,9 +879,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         popupAge[j] = -1;
       }
     }
-    updateEntities();
+    checkCollisions();
     // While the player is stunned, the effect, enemies and slots freeze.
-    if (!jumpActive) {
+    if (!stunned) {
       stepEffect();
       if (!inAnimation) {
         updateEnemies();
@@ -1015,14 +1015,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           renderer.setViewSize(16, 20);
           GameCanvas.g_loadPercent = 100;
           canvas.setScreen(GameCanvas.SCRN_LEVEL_LOADING);
-          activeIndex = -1;
-          idleDone = false;
+          checkpointIndex = -1;
+          blinkDone = false;
           n = entityCount;
           while (--n >= 0) {
             entityPrevFrame[n] = 0;
             entityAnimFrame[n] = 0;
           }
-          startGame();
+          startAttempt();
           return;
         }
         if (cmd == 1) {
@@ -1071,14 +1071,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             int type = subCmd == 2 ? 2 : 6;
             entityType[idx] = (byte) type;
             if (subCmd == 2) {
-              entityY[idx] = (short) (args[4] - 1 + 0);
+              entityY[idx] = (short) (args[4] - 1);
             } else {
-              entityY[idx] = (short) (args[4] - 1 + 0);
+              entityY[idx] = (short) (args[4] - 1);
             }
             entityStartX[idx] = args[0];
-            entityEndX[idx] = (short) (args[1] - spriteWidth[typeSlot[type]]);
+            entityEndX[idx] = (short) (args[1] - spriteWidth[spriteTypeByType[type]]);
             entityX[idx] = flag ? entityStartX[idx] : entityEndX[idx];
-            entityFacingLeft[idx] = flag;
+            entityFacingRight[idx] = flag;
             entityPower[idx] = (byte) args[3];
             entityStep[idx] = 0;
             if (type == 6) {
@@ -1091,8 +1091,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             byte idx = entityCount;
             entityType[idx] = 7;
             entityStartX[idx] = args[0];
-            entityEndX[idx] = (short) (args[1] + 0);
-            entityFacingLeft[idx] = args[2] == 1;
+            entityEndX[idx] = args[1];
+            entityFacingRight[idx] = args[2] == 1;
             entityPower[idx] = (byte) args[3];
             entityX[idx] = args[4];
             entityActive[idx] = args[5] == 1;
@@ -1100,20 +1100,20 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             continue;
           }
           case 3:
-            spawnEntity((byte) 0, args[0], (short) (args[1] + 0), flag, args[3], args[4]);
+            spawnEntity((byte) 0, args[0], args[1], flag, args[3], args[4]);
             continue;
           case 4:
-            spawnEntity((byte) 1, args[0], (short) (args[1] + 0), flag, args[3], args[4]);
+            spawnEntity((byte) 1, args[0], args[1], flag, args[3], args[4]);
             continue;
           case 5:
-            spawnEntity((byte) 3, args[0], (short) (args[1] + 0), flag, args[3], args[4]);
+            spawnEntity((byte) 3, args[0], args[1], flag, args[3], args[4]);
             continue;
           case 6:
-            spawnEntity((byte) 5, args[0], (short) (args[1] + 0), flag, args[3], args[4]);
+            spawnEntity((byte) 5, args[0], args[1], flag, args[3], args[4]);
             entityLimitY[entityCount - 1] = args[5];
             continue;
           case 7:
-            spawnEntity((byte) 4, args[0], (short) (args[1] + 0), flag, args[3], args[4]);
+            spawnEntity((byte) 4, args[0], args[1], flag, args[3], args[4]);
             continue;
           case 8: {
             byte idx = entityCount;
@@ -1122,11 +1122,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             // 50 is the boss sprite width (spriteWidth[0]), so the boss's right edge stops at
             // args[1].
             entityEndX[idx] = (short) (args[1] - 50);
-            entityY[idx] = (short) (args[2] + 0);
+            entityY[idx] = args[2];
             killBonus = args[4];
             bossHP = args[5];
             bossSpawnCount = args[6] * 2;
-            bossFlag = args[3] == 1;
+            bossFacingRight = args[3] == 1;
             // The boss gauge has 5 cells of hitsToKill HP each, so this rounds bossHP / 5 up: 23
             // HP gives 5 per cell.
             hitsToKill = bossHP / 5;
@@ -1139,23 +1139,23 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           }
           case 9:
           case 10: {
-            // Placed pickups take slots from 0 upward; startGame fills those slots from these
+            // Placed pickups take slots from 0 upward; startAttempt fills those slots from these
             // values.
             byte slot = itemCount;
-            slotHoldA[slot] = (short) (args[0] + 0);
-            slotHoldB[slot] = (short) (args[1] + 0);
-            slotFlipFlag[slot] = subCmd == 10;
+            slotHoldA[slot] = args[0];
+            slotHoldB[slot] = args[1];
+            slotPlacedLarge[slot] = subCmd == 10;
             slotAnim[slot] = 0;
             slotVelY[slot] = 0;
             itemCount = (byte) (slot + 1);
             continue;
           }
           case 11:
-            spawnEntity((byte) 10, (short) (args[0] + 0), (short) (args[1] + 0), true,
+            spawnEntity((byte) 10, args[0], args[1], true,
                 (short) 0, (short) 0);
             continue;
           case 12:
-            spawnEntity((byte) 9, (short) (args[0] + 0), (short) (args[1] + 0), true,
+            spawnEntity((byte) 9, args[0], args[1], true,
                 (short) 0, (short) 0);
             continue;
           default:
@@ -1170,13 +1170,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Adds an entity to the level.
    */
   private final void spawnEntity(byte type, short x, short y,
-                                 boolean facingLeft, short despawn, short respawn) {
+                                 boolean facingRight, short despawn, short respawn) {
     // Script records put the entity's feet at y, so the entity is placed one pixel higher.
     byte idx = entityCount;
     entityType[idx] = type;
     entityX[idx] = x;
     entityY[idx] = (short) (y - 1);
-    entityFacingLeft[idx] = facingLeft;
+    entityFacingRight[idx] = facingRight;
     entityActive[idx] = false;
     // The last two script arguments land in entityStartX and entityEndX; for shooters
     // fireProjectile reads them as shot life and speed.
@@ -1193,13 +1193,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void resetLevel() {
     playing = true;
     menuEnabled[0] = playing;
-    idleDone = false;
-    hurtTimer = 0;
-    pendingAnim = -1;
+    blinkDone = false;
+    clearTimer = 0;
+    clearFramePos = -1;
     bestCombo = 0;
     coins = 0;
-    idleTimer = 1;
-    activeIndex = -1;
+    blinkTimer = 1;
+    checkpointIndex = -1;
     placePlayer();
     clampCamera();
     renderer.clearQueue();
@@ -1212,31 +1212,31 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Places the player at the start point or at the last checkpoint.
    */
   private final void placePlayer() {
-    byte idx = activeIndex;
+    byte idx = checkpointIndex;
     if (idx > -1) {
       // Aligns the 27x24 player frame with the 23x22 checkpoint sprite: 4 px left and 2 px up.
       playerX = (short) (entityX[idx] - (27 - spriteWidth[5]));
       playerY = (short) (entityY[idx] - (24 - spriteHeight[5]));
-      facingLeft = activeFacing;
+      facingRight = checkpointFacing;
     } else {
       playerX = startX;
-      playerY = (short) (startY + 0);
-      facingLeft = startFacing;
+      playerY = startY;
+      facingRight = startFacing;
     }
     resetSparks();
-    dashing = false;
-    scriptActive = false;
+    dying = false;
+    effectActive = false;
     inAnimation = false;
     flashPending = false;
-    jumpActive = false;
+    stunned = false;
     animFrame = 0;
     brakeCount = 0;
     brakeLimit = 0;
-    dashCount = 0;
-    runCount = 0;
+    deathTicks = 0;
+    crouchTicks = 0;
     energy = 6;
     // 40 blink ticks after a respawn; the first start of a level gets a single tick.
-    idleTimer = idleDone ? (short) 40 : (short) 1;
+    blinkTimer = blinkDone ? (short) 40 : (short) 1;
     canAct = true;
     hitDirection = -1;
     GameCanvas.g_padKey = 0;
@@ -1247,10 +1247,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Starts a jump.
    */
-  private final void beginGroundPath() {
+  private final void beginJump() {
     falling = false;
-    atPathEnd = true;
-    recoilActive = false;
+    jumping = true;
+    running = false;
     walking = false;
     pathIndex = -1;
     attackReady = true;
@@ -1259,10 +1259,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Starts a fall.
    */
-  private final void beginAirPath() {
+  private final void beginFall() {
     falling = true;
-    atPathEnd = false;
-    recoilActive = false;
+    jumping = false;
+    running = false;
     walking = false;
     pathIndex = -1;
     attackReady = true;
@@ -1276,40 +1276,40 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       return;
     }
     if (!walking && falling) {
-      hudAnimA = 0;
-      hudAnimB = 0;
+      dustFrameA = 0;
+      dustFrameB = 0;
       // nextInt() % 3 gives -2..2. A positive value delays the second puff and a negative one the
       // first.
       int delay = rng.nextInt() % 3;
       if (delay >= 0) {
-        hudAnimATimer = 0;
-        hudAnimBTimer = delay;
+        dustDelayA = 0;
+        dustDelayB = delay;
       } else {
-        hudAnimATimer = -delay;
-        hudAnimBTimer = 0;
+        dustDelayA = -delay;
+        dustDelayB = 0;
       }
-      if (facingLeft) {
-        hudX = (short) (playerX + 10 - 5);
+      if (facingRight) {
+        dustX = (short) (playerX + 10 - 5);
       } else {
-        hudX = (short) (playerX + 27 - 20 - 5);
+        dustX = (short) (playerX + 27 - 20 - 5);
       }
-      hudY = (short) (playerY + 22 - 5);
+      dustY = (short) (playerY + 22 - 5);
     }
     if (velX != 0) {
-      if (facingLeft && velX <= -2) {
+      if (facingRight && velX <= -2) {
         facingChanged = true;
-      } else if (velX >= 2 && !facingLeft) {
+      } else if (velX >= 2 && !facingRight) {
         facingChanged = true;
       }
     }
     falling = false;
-    atPathEnd = false;
-    recoilActive = false;
+    jumping = false;
+    running = false;
     walking = true;
     altPath = false;
     attackReady = false;
     animFrame = 0;
-    resetRound(true);
+    endCombo(true);
   }
 
   /**
@@ -1338,20 +1338,20 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (advance != 0 && ++walkFrame >= 8) {
       walkFrame = 0;
     }
-    runCount = 0;
+    crouchTicks = 0;
     if (!airborne) {
-      if (!recoilActive) {
+      if (!running) {
         walkFrame = 4;
       }
       falling = false;
-      atPathEnd = false;
-      recoilActive = true;
+      jumping = false;
+      running = true;
       walking = false;
       altPath = false;
       attackReady = false;
-      if (facingLeft && velX < 0) {
+      if (facingRight && velX < 0) {
         facingChanged = true;
-      } else if (velX > 0 && !facingLeft) {
+      } else if (velX > 0 && !facingRight) {
         facingChanged = true;
       }
     }
@@ -1366,26 +1366,26 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void updatePlayerPhysics() {
     facingChanged = false;
-    canMove = true;
-    canAct = hurtTimer == 0;
-    // While idleTimer runs, the player cannot attack and contact does not hurt (canAct false).
-    // canMove alternates each tick, which makes renderFrame blink the sprite.
-    if (idleTimer > 0) {
-      if (--idleTimer < 1) {
-        idleDone = true;
+    blinkVisible = true;
+    canAct = clearTimer == 0;
+    // While blinkTimer runs, the player cannot attack and contact does not hurt (canAct false).
+    // blinkVisible alternates each tick, which makes renderFrame blink the sprite.
+    if (blinkTimer > 0) {
+      if (--blinkTimer < 1) {
+        blinkDone = true;
       } else {
-        canMove = idleTimer % 2 == 1;
+        blinkVisible = blinkTimer % 2 == 1;
         canAct = false;
       }
     }
     boolean onFloor = true;
-    if (atPathEnd) {
+    if (jumping) {
       if (altPath) {
-        if (pathIndex >= pathAlt.length - 1) {
-          beginAirPath();
+        if (pathIndex >= altJumpPath.length - 1) {
+          beginFall();
         }
-      } else if (pathIndex >= pathBottom.length - 1) {
-        beginAirPath();
+      } else if (pathIndex >= jumpPath.length - 1) {
+        beginFall();
       }
     }
     boolean wallLeft = probeWall(playerX, playerY + 24, 0, (short) 64);
@@ -1394,43 +1394,43 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     boolean nearWallRight = probeWall(playerX - 8, playerY + 24, 27, (short) 64);
     // Walls within 8 px on both sides; dropping through a platform is not allowed then.
     int squeezed = nearWallLeft && nearWallRight ? 1 : 0;
-    if (!atPathEnd) {
+    if (!jumping) {
       // Holding down, which also lowers the hitbox, for 4 ticks over a tile of 64..76 drops
-      // through it. The floor test then uses bound 64, and jumpHoldTimer ignores the floor for the
-      // next 7 px of fall.
-      if (walking && squeezed == 0 && runCount >= 4
-          && !probeFloor(playerX, playerY + 24, facingLeft ? 27 : 0, (short) 64)) {
+      // through it. The floor test then uses bound 64, and dropThroughDistance ignores the floor
+      // for the next 7 px of fall.
+      if (walking && squeezed == 0 && crouchTicks >= 4
+          && !probeFloor(playerX, playerY + 24, facingRight ? 27 : 0, (short) 64)) {
         onFloor = false;
-        jumpHoldTimer = 7;
-        beginAirPath();
+        dropThroughDistance = 7;
+        beginFall();
       } else {
         // Bound 77 lets the player stand on platform tiles.
-        onFloor = probeFloor(playerX, playerY + 24, facingLeft ? 27 : 0, (short) 77);
+        onFloor = probeFloor(playerX, playerY + 24, facingRight ? 27 : 0, (short) 77);
         if (!onFloor && !falling) {
-          beginAirPath();
+          beginFall();
         }
       }
     }
     byte key = GameCanvas.g_padKey;
-    if (hurtTimer == 1 || canvas.hasEdges()) {
+    if (clearTimer == 1 || canvas.hasEdges()) {
       key = 0;
     }
     // Up starts a jump only from the ground.
-    if (!falling && !atPathEnd && key == GameCanvas.PAD_UP) {
+    if (!falling && !jumping && key == GameCanvas.PAD_UP) {
       GameCanvas.g_padKey = 0;
-      beginGroundPath();
+      beginJump();
     }
-    boolean airborne = falling || atPathEnd;
+    boolean airborne = falling || jumping;
     if (key == GameCanvas.PAD_LEFT) {
       if (!nearWallLeft) {
-        facingLeft = false;
+        facingRight = false;
         if (!airborne || !nearWallLeft) {
           applyMomentum(airborne, velX > -4, -1);
         }
       }
     } else if (key == GameCanvas.PAD_RIGHT) {
       if (!nearWallRight) {
-        facingLeft = true;
+        facingRight = true;
         if (!airborne || !nearWallRight) {
           applyMomentum(airborne, velX < 4, 1);
         }
@@ -1460,15 +1460,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     int stopped = 0;
     if (playerX <= 0) {
       playerX = 0;
-      if (!facingLeft) {
+      if (!facingRight) {
         velX = 0;
         stopped = 1;
       }
     } else if (velX <= 0) {
-      if (nearWallLeft && facingLeft && airborne) {
+      if (nearWallLeft && facingRight && airborne) {
         velX = 0;
       } else if (wallLeft) {
-        if (facingLeft && airborne) {
+        if (facingRight && airborne) {
           velX = 0;
         } else {
           // gap is the distance back to the left edge of the current tile column. A step that
@@ -1487,15 +1487,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     }
     if (playerX + 27 >= worldWidth) {
       playerX = (short) (worldWidth - 27);
-      if (facingLeft) {
+      if (facingRight) {
         velX = 0;
         stopped = 1;
       }
     } else if (velX >= 0) {
-      if (nearWallRight && !facingLeft && airborne) {
+      if (nearWallRight && !facingRight && airborne) {
         velX = 0;
       } else if (wallRight) {
-        if (!facingLeft && airborne) {
+        if (!facingRight && airborne) {
           velX = 0;
         } else {
           // The same on the right edge of the 27 px body: with playerX + 27 at 61 the remaining
@@ -1515,14 +1515,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       }
     }
-    if (!facingLeft && nearWallLeft && velX < 0) {
+    if (!facingRight && nearWallLeft && velX < 0) {
       if (wallLeft) {
         velX = 0;
         if (!airborne) {
           animFrame = 0;
         }
       }
-    } else if (facingLeft && nearWallRight && velX > 0 && wallRight) {
+    } else if (facingRight && nearWallRight && velX > 0 && wallRight) {
       velX = 0;
       if (!airborne) {
         animFrame = 0;
@@ -1543,27 +1543,27 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
     }
     if (facingChanged) {
-      facingRight = velX > 0;
+      skidRight = velX > 0;
       // The skid effect appears at the trailing foot.
-      int edgeX = playerX + (facingRight ? 27 : 0);
+      int edgeX = playerX + (skidRight ? 27 : 0);
       int footY = playerY + 24;
-      if (facingRight) {
-        shotX = edgeX - 12;
+      if (skidRight) {
+        skidX = edgeX - 12;
       } else {
-        shotX = edgeX - 2;
+        skidX = edgeX - 2;
       }
-      shotY = footY + 2 - 8;
-      if (flashTimer == -1) {
-        flashTimer = 0;
-        flashPhase = 2;
+      skidY = footY + 2 - 8;
+      if (skidTimer == -1) {
+        skidTimer = 0;
+        skidPhase = 2;
       }
     }
     int stepY = 0;
-    if (atPathEnd) {
+    if (jumping) {
       pathIndex++;
       short step;
       if (altPath) {
-        step = pathAlt[pathIndex];
+        step = altJumpPath[pathIndex];
         // Negative entries are markers: -122 allows the attack again, and any other negative value
         // is the animation frame to show. The movement value follows the marker.
         if (step < 0) {
@@ -1572,32 +1572,32 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           } else {
             animFrame = (short) -step;
           }
-          step = pathAlt[++pathIndex];
+          step = altJumpPath[++pathIndex];
         }
       } else {
-        step = pathBottom[pathIndex];
+        step = jumpPath[pathIndex];
         if (step < 0) {
           if (step == -122) {
             attackReady = true;
           } else {
             animFrame = (short) -step;
           }
-          step = pathBottom[++pathIndex];
+          step = jumpPath[++pathIndex];
         }
       }
       stepY = -step;
       velY = (short) -step;
       // A rise of 8 px or more probes one tile higher, so the step cannot skip a ceiling row.
-      if (probeCeiling(playerX, playerY + (stepY <= -8 ? -8 : 0), facingLeft ? 27 : 0)) {
+      if (probeCeiling(playerX, playerY + (stepY <= -8 ? -8 : 0), facingRight ? 27 : 0)) {
         // A ceiling ends the jump. If the step would pass the tile edge, the player is placed on
         // it.
         int gap = -(playerY % 8);
         if (gap == 0) {
-          beginAirPath();
+          beginFall();
           return;
         }
         if (stepY < gap) {
-          beginAirPath();
+          beginFall();
           playerY += gap;
           return;
         }
@@ -1607,40 +1607,40 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       short step;
       if (altPath) {
         // The index stops at the last entry, so the final step repeats as the top fall speed.
-        if (pathIndex < pathAltBottom.length - 1) {
+        if (pathIndex < altFallPath.length - 1) {
           pathIndex++;
         }
-        step = pathAltBottom[pathIndex];
+        step = altFallPath[pathIndex];
         if (step < 0) {
           animFrame = (short) -step;
-          step = pathAltBottom[++pathIndex];
+          step = altFallPath[++pathIndex];
         }
       } else {
-        if (pathIndex < pathTop.length - 1) {
+        if (pathIndex < fallPath.length - 1) {
           pathIndex++;
         }
-        step = pathTop[pathIndex];
+        step = fallPath[pathIndex];
         if (step < 0) {
           animFrame = (short) -step;
-          step = pathTop[++pathIndex];
+          step = fallPath[++pathIndex];
         }
       }
       stepY = step;
       velY = step;
     }
     if (walking && key == GameCanvas.PAD_DOWN) {
-      runCount++;
+      crouchTicks++;
       animFrame = 6;
     } else {
-      runCount = 0;
+      crouchTicks = 0;
     }
     if (falling) {
-      if (jumpHoldTimer > 0) {
-        // After a drop-through the floor is ignored until the fall has covered jumpHoldTimer
+      if (dropThroughDistance > 0) {
+        // After a drop-through the floor is ignored until the fall has covered dropThroughDistance
         // pixels.
-        jumpHoldTimer -= stepY;
+        dropThroughDistance -= stepY;
       } else if (onFloor) {
-        jumpHoldTimer = 0;
+        dropThroughDistance = 0;
         // The feet are at playerY + 24. The player lands at once on a row boundary; otherwise only
         // when this step reaches the boundary, cut to end on it: rem 5 gives a step of 3.
         int rem = (playerY + 24) % 8;
@@ -1656,7 +1656,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       }
     } else {
-      jumpHoldTimer = 0;
+      dropThroughDistance = 0;
     }
     playerY += stepY;
   }
@@ -1664,7 +1664,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Ends the current combo.
    */
-  private final void resetRound(boolean unused) {
+  private final void endCombo(boolean unused) {
     if (combo > bestCombo) {
       bestCombo = combo;
     }
@@ -1838,7 +1838,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void clampCamera() {
     // The view holds still while the player is dying.
-    if (dashing) {
+    if (dying) {
       return;
     }
     int l = viewX;
@@ -1909,15 +1909,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Resets the level state for a new attempt.
    */
-  private final void startGame() {
+  private final void startAttempt() {
     timeLeft = startTime;
     clockMs = 0;
     timeFlash = 0;
     coinFlashTimer = 0;
     lifeFlashTimer = 0;
-    hudAnimA = -1;
-    hudAnimB = -1;
-    flashTimer = -1;
+    dustFrameA = -1;
+    dustFrameB = -1;
+    skidTimer = -1;
     canvas.resetEdges();
     comboActive = false;
     comboFading = false;
@@ -1936,18 +1936,18 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     lastPosX = -1;
     spawnCursor = 0;
     // Both scans pre-increment, so the first slots tried are 38 and 26.
-    spawnIndex = 37;
+    energyCursor = 37;
     projectileCursor = 25;
-    hudCursor = 0;
-    colorCycleB = 0;
-    colorCycleA = 0;
+    popupCursor = 0;
+    largePickupFrame = 0;
+    pickupFrame = 0;
     int n = entityCount;
     while (--n >= 0) {
       byte t = entityType[n];
       if (t == -1) {
         continue;
       }
-      entityBaseType[n] = typeSlot[t];
+      entityBaseType[n] = spriteTypeByType[t];
       entityStunned[n] = false;
       entityAlerted[n] = false;
       entityWait[n] = 0;
@@ -1965,8 +1965,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         hp = 5;
       } else if (t == 8) {
         hp = bossHP;
-        entityFacingLeft[n] = bossFlag;
-        if (entityFacingLeft[n]) {
+        entityFacingRight[n] = bossFacingRight;
+        if (entityFacingRight[n]) {
           entityX[n] = entityStartX[n];
         } else {
           entityX[n] = entityEndX[n];
@@ -2001,13 +2001,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       slotState[i] = 1;
       slotPosX[i] = toFixed(slotHoldA[i]);
       slotPosY[i] = toFixed(slotHoldB[i]);
-      slotFlag[i] = slotFlipFlag[i];
-      if (slotFlag[i]) {
-        slotAnim[i] = colorCycleB;
-        colorCycleB = (byte) ((colorCycleB + 1) % 4);
+      slotLarge[i] = slotPlacedLarge[i];
+      if (slotLarge[i]) {
+        slotAnim[i] = largePickupFrame;
+        largePickupFrame = (byte) ((largePickupFrame + 1) % 4);
       } else {
-        slotAnim[i] = colorCycleA;
-        colorCycleA = (byte) ((colorCycleA + 1) % 4);
+        slotAnim[i] = pickupFrame;
+        pickupFrame = (byte) ((pickupFrame + 1) % 4);
       }
     }
     placePlayer();
@@ -2016,14 +2016,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Handles collisions of the player with slots and entities.
    */
-  private final void updateEntities() {
+  private final void checkCollisions() {
     int left = playerX;
     int top = playerY;
     int centerX = playerX + 13;
     int centerY = playerY + 12;
     // The player hitbox is 17 px wide, starting 4 or 5 px in, and 19 px tall from 5 px down. Frame
     // 6 moves the top down 2 more px and cuts the height to 16.
-    if (facingLeft) {
+    if (facingRight) {
       left += 5;
     } else {
       left += 4;
@@ -2050,7 +2050,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         } else if (state > 5) {
           type = 9;
         } else {
-          type = slotFlag[i] ? 8 : 7;
+          type = slotLarge[i] ? 8 : 7;
         }
         int hx = toPixel(slotPosX[i]) + hitboxInsetX[type];
         int hy = toPixel(slotPosY[i]) + hitboxInsetY[type];
@@ -2064,7 +2064,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               if (state == 3) {
                 slotState[i] = 4;
                 // A large pickup counts 10 coins.
-                coins += slotFlag[i] ? 10 : 1;
+                coins += slotLarge[i] ? 10 : 1;
                 coinFlashTimer = 12;
                 coinFlashColor = 118;
                 slotAnim[i] = -1;
@@ -2074,7 +2074,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                 continue;
               }
               slotState[i] = 3;
-              slotBlend[i] = 128;
+              slotHeading[i] = 128;
               slotAnim[i] = 0;
               slotFrame[i] = 0;
               continue;
@@ -2089,15 +2089,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             continue;
           }
           // Shots cannot hurt during the level clear sequence.
-          if (hurtTimer > 0) {
+          if (clearTimer > 0) {
             continue;
           }
-          slotGrab(i);
+          explodeSlot(i);
           boolean hurt = canAct;
           // If the player is airborne and not below the shot's centre, and the shot lies ahead of
           // a point 6 px behind the player's centre, the shot is struck instead of hurting.
-          if ((falling || atPathEnd) && centerY - 4 <= midY) {
-            if (facingLeft) {
+          if ((falling || jumping) && centerY - 4 <= midY) {
+            if (facingRight) {
               if (centerX - 6 < midX) {
                 hurt = false;
               }
@@ -2109,7 +2109,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             takeDamage(1);
             continue;
           }
-          if (!falling && !atPathEnd) {
+          if (!falling && !jumping) {
             continue;
           }
           // Shots hit one after another without an enemy hit in between raise the streak only
@@ -2150,9 +2150,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           hitDirection = dir;
           registerHit(0, true);
           // A hit while airborne bounces the player on the alternate jump path.
-          if (falling || atPathEnd) {
+          if (falling || jumping) {
             altPath = true;
-            beginGroundPath();
+            beginJump();
           }
           score += 50 * combo;
         }
@@ -2174,7 +2174,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         boolean bossBody = false;
         int bossHead = 0;
         int hx;
-        if (entityFacingLeft[n]) {
+        if (entityFacingRight[n]) {
           hx = ex + hitboxInsetX[sprite];
         } else {
           // Mirrored entities measure the inset from the right edge: width 26, box 16 and inset 2
@@ -2197,7 +2197,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             continue;
           }
           // The boss also has a 19x5 box near its head, 7 px down, tried when the main box misses.
-          if (entityFacingLeft[n]) {
+          if (entityFacingRight[n]) {
             hx = ex + 24;
           } else {
             hx = ex + 7;
@@ -2213,7 +2213,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         // Touching the boss's 8x31 body box hurts whenever canAct holds, even during an attack.
         if (type == 8) {
           bossBody = canAct;
-          if (entityFacingLeft[n]) {
+          if (entityFacingRight[n]) {
             hx = ex + 15;
           } else {
             hx = ex + 27;
@@ -2232,12 +2232,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             // A touched checkpoint becomes the respawn point and remembers the facing; the
             // previous one is switched off.
             if (entityPrevFrame[n] == 0) {
-              if (activeIndex != -1) {
-                entityPrevFrame[activeIndex] = 0;
+              if (checkpointIndex != -1) {
+                entityPrevFrame[checkpointIndex] = 0;
               }
               entityPrevFrame[n] = 1;
-              activeFacing = facingLeft;
-              activeIndex = (byte) n;
+              checkpointFacing = facingRight;
+              checkpointIndex = (byte) n;
             }
             continue;
           case 10:
@@ -2254,13 +2254,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             entityPower[n] = 0;
             continue;
           default: {
-            if (hurtTimer > 0 || entityHp[n] < 1) {
+            if (clearTimer > 0 || entityHp[n] < 1) {
               continue;
             }
             // Attacking means airborne with attackReady and not touching the boss body. When not
             // attacking, touching an entity that is not alerted has no effect, apart from the boss
             // body.
-            int attacking = !falling && !atPathEnd || !attackReady || bossBody ? 0 : 1;
+            int attacking = !falling && !jumping || !attackReady || bossBody ? 0 : 1;
             boolean hurt = bossBody;
             if (attacking == 0) {
               if (!bossBody && !entityAlerted[n]) {
@@ -2300,8 +2300,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             int overlapY = hh - top;
             int behind = 0;
             if (type == 6 || type == 7) {
-              if (facingLeft == entityFacingLeft[n]) {
-                if (entityFacingLeft[n]) {
+              if (facingRight == entityFacingRight[n]) {
+                if (entityFacingRight[n]) {
                   if (centerX > midX) {
                     behind = 1;
                   }
@@ -2317,8 +2317,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                 attacking = 0;
               }
             } else if (type == 8) {
-              if (bossHead != 0 && facingLeft == entityFacingLeft[n]) {
-                if (facingLeft) {
+              if (bossHead != 0 && facingRight == entityFacingRight[n]) {
+                if (facingRight) {
                   if (ex + 24 + 19 - playerX <= 12) {
                     bossBody = canAct;
                   }
@@ -2330,7 +2330,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               // Rising into the entity from below hurts, and so does being below its box. Being in
               // the sixth of the box furthest along the facing direction also hurts: an 18 px box
               // gives 3 px.
-              if (atPathEnd) {
+              if (jumping) {
                 if (overlapY > 0 && overlapY + velY <= 0) {
                   hurt = true;
                 }
@@ -2338,7 +2338,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                 hurt = true;
               }
               int edge = (hw - hx) / 6;
-              if (facingLeft) {
+              if (facingRight) {
                 if (centerX > hw - edge) {
                   hurt = true;
                 }
@@ -2349,7 +2349,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             // Types 6 and 7 can be landed on: a downward touch within 5 px of the box top never
             // hurts.
             if (hurt && (type == 6 || type == 7) && overlapY < 5 && velY >= 0
-                && (falling || atPathEnd)) {
+                && (falling || jumping)) {
               hurt = false;
             }
             if (!hurt && !bossBody) {
@@ -2374,7 +2374,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                 registerHit(hitStreak, false);
                 entitySavedFrame[n] = entityAnimFrame[n];
                 entityAnimFrame[n] = hitFrame[sprite];
-                entityStateTimer[n] = (byte) (sprite == 3 ? 3 : 6);
+                entityFlashTimer[n] = (byte) (sprite == 3 ? 3 : 6);
                 entitySprite[n] = 2;
                 // Streak 3 deals 4.
                 if (hitStreak <= 9) {
@@ -2387,9 +2387,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                     score += killBonus;
                     // Defeating the boss starts the 85-tick wait before the level clear sequence.
                     // A combo of 10 or more starts that sequence from offset 6.
-                    hurtTimer = 85;
-                    comboRecord = combo;
-                    pendingAnim = comboRecord >= 10 ? 6 : 0;
+                    clearTimer = 85;
+                    bossKillCombo = combo;
+                    clearFramePos = bossKillCombo >= 10 ? 6 : 0;
                     bossDeathTimer = 40;
                     continue;
                   }
@@ -2414,7 +2414,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Turns a slot into an explosion.
    */
-  private final void slotGrab(int index) {
+  private final void explodeSlot(int index) {
     slotState[index] = 23;
     slotAnim[index] = 5;
   }
@@ -2435,7 +2435,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       // nextInt() % 4 gives -3..3.
       vx = rng.nextInt() % 4;
       if (vx == 0 && frameCounter % 1 == 0) {
-        vx += facingLeft ? -1 : 1;
+        vx += facingRight ? -1 : 1;
       }
     } else if (rng.nextInt() % 2 == 0) {
       vx = velX;
@@ -2456,7 +2456,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // tries is shared by all drops, so at most 9 slots of 37..45 are examined in total. The first
     // drop that finds no slot ends the scatter.
     int tries = 9;
-    int slot = spawnIndex;
+    int slot = energyCursor;
     while (--count >= 0) {
       int free = -1;
       while (--tries >= 0) {
@@ -2468,7 +2468,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           break;
         }
       }
-      spawnIndex = (byte) slot;
+      energyCursor = (byte) slot;
       if (free == -1) {
         break;
       }
@@ -2498,23 +2498,23 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // With no energy left the player loses a life, stays still for 10 ticks, then plays the death
     // hop from velY -6.
     if (energy < 1) {
-      canMove = true;
+      blinkVisible = true;
       lifeFlashTimer = 12;
       lifeFlashColor = 128;
       lives--;
       brakeTimer = 10;
-      dashCount = 0;
-      dashing = true;
-      velX = (short) (facingLeft ? -1 : 1);
+      deathTicks = 0;
+      dying = true;
+      velX = (short) (facingRight ? -1 : 1);
       velY = -6;
     } else {
       // Otherwise the player is stunned for 8 ticks; a hit taken while falling resumes on the
       // alternate jump path afterwards.
       canAct = false;
-      jumpActive = true;
-      jumpTimer = 8;
-      jumpFromCeil = falling;
-      resetRound(true);
+      stunned = true;
+      stunTimer = 8;
+      stunnedInFall = falling;
+      endCombo(true);
     }
     animFrame = 21;
   }
@@ -2535,12 +2535,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       hitStreak = 0;
       streakLevel = 0;
     }
-    scriptActive = true;
+    effectActive = true;
     inAnimation = true;
-    effectFlipped = facingLeft;
-    animIndex = streakLevel;
-    // frameOffsets has 11 entries, matching streaks 0..10.
-    dataPos = frameOffsets[streakLevel];
+    effectFlipped = facingRight;
+    attackStreak = streakLevel;
+    // attackStarts has 11 entries, matching streaks 0..10.
+    attackCodePos = attackStarts[streakLevel];
     int offX;
     int offY;
     if (hitDirection == 1) {
@@ -2554,7 +2554,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       offY = 23;
     }
     offX -= 16;
-    if (facingLeft) {
+    if (facingRight) {
       effectX = (short) (playerX + offX);
     } else {
       effectX = (short) (playerX + (27 - offX));
@@ -2562,7 +2562,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     effectY = (short) (playerY + offY - 13);
     if (falling) {
       altPath = true;
-      beginGroundPath();
+      beginJump();
     }
   }
 
@@ -2571,16 +2571,16 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void stepEffect() {
     int push = 0;
-    if (!scriptActive) {
+    if (!effectActive) {
       return;
     }
     // Codes: -121 ends the sequence. -123 releases the player while the effect plays on, and
     // flashes the player on streaks above 0. -124 and -126 push player and effect two or one steps
     // along the hit direction. -125 draws the struck entity in mode 2. Any other value, or the
     // value after a marker, is the overlay sprite less 69.
-    byte code = levelCodes[dataPos++];
+    byte code = attackCodes[attackCodePos++];
     if (code == -121) {
-      scriptActive = false;
+      effectActive = false;
       inAnimation = false;
       hitDirection = -1;
       return;
@@ -2588,26 +2588,26 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     int altFrame = 0;
     if (code == -123) {
       inAnimation = false;
-      if (animIndex > 0) {
+      if (attackStreak > 0) {
         flashPending = true;
       }
-      code = levelCodes[dataPos++];
+      code = attackCodes[attackCodePos++];
     } else if (code == -124) {
       altFrame = 1;
-      code = levelCodes[dataPos++];
+      code = attackCodes[attackCodePos++];
       push = 2;
       if (lastHitIndex != -1) {
         entitySprite[lastHitIndex] = 1;
       }
     } else if (code == -126) {
       altFrame = 1;
-      code = levelCodes[dataPos++];
+      code = attackCodes[attackCodePos++];
       push = 1;
       if (lastHitIndex != -1) {
         entitySprite[lastHitIndex] = 1;
       }
     } else if (code == -125) {
-      code = levelCodes[dataPos++];
+      code = attackCodes[attackCodePos++];
       if (lastHitIndex != -1) {
         entitySprite[lastHitIndex] = 2;
       }
@@ -2616,9 +2616,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       int dx = 0;
       int dy = 0;
       if (hitDirection == 1) {
-        dx = facingLeft ? 3 : -3;
+        dx = facingRight ? 3 : -3;
       } else if (hitDirection == 0) {
-        dx = facingLeft ? 2 : -2;
+        dx = facingRight ? 2 : -2;
         dy = 2;
       } else {
         dy = 3;
@@ -2632,7 +2632,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (inAnimation) {
       // The attack pose is 16 + 2 * direction, one less on push frames: direction 1 gives 18, or
       // 17.
-      animFrame = (short) (byte) (15 + (hitDirection << 1) + 1);
+      animFrame = (short) (15 + (hitDirection << 1) + 1);
       if (altFrame != 0) {
         animFrame--;
       }
@@ -2652,8 +2652,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         continue;
       }
       int y = entityY[n] + 1;
-      int frame = entityAnimFrame[n] + spriteOffsetY[sprite];
-      if (entityFacingLeft[n]) {
+      int frame = entityAnimFrame[n] + firstSpriteFrame[sprite];
+      if (entityFacingRight[n]) {
         renderer.queueSprite(entityX[n], y, frame, entitySprite[n], 0);
         continue;
       }
@@ -2676,7 +2676,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     // around its centre for 39 more ticks.
     if (entityBaseType[bossIndex] == -1) {
       if (bossDeathTimer == 40) {
-        spawnDebris(entityX[bossIndex], entityY[bossIndex], 8);
+        dropPickups(entityX[bossIndex], entityY[bossIndex], 8);
       }
       if (--bossDeathTimer > 0) {
         spawnPopup(entityX[bossIndex] + 25 + rng.nextInt() % 25,
@@ -2702,7 +2702,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             entityAnimFrame[n] = 6;
             spawnPopup(entityX[n] + (spriteWidth[sprite] >> 1),
                 entityY[n] + (spriteHeight[sprite] >> 1));
-            spawnDebris(entityX[n], entityY[n], (int) type);
+            dropPickups(entityX[n], entityY[n], type);
           }
           if (entityStep[n] < 6) {
             entityStep[n]++;
@@ -2716,17 +2716,17 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         if (n != bossIndex) {
           spawnPopup(entityX[n] + (spriteWidth[sprite] >> 1),
               entityY[n] + (spriteHeight[sprite] >> 1));
-          spawnDebris(entityX[n], entityY[n], (int) type);
+          dropPickups(entityX[n], entityY[n], type);
         }
         entityBaseType[n] = -1;
         continue;
       }
       // The hit flash lasts 3 ticks for sprite 3 and 6 for others, then the saved frame returns.
-      if (entityStateTimer[n] > 0) {
+      if (entityFlashTimer[n] > 0) {
         if (entityCooldown[n] < 6) {
           entitySprite[n] = 1;
         }
-        if (--entityStateTimer[n] >= 1) {
+        if (--entityFlashTimer[n] >= 1) {
           continue;
         }
         if (entitySavedFrame[n] != -1) {
@@ -2751,7 +2751,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           entityCounter[n] /= 3;
         }
       }
-      boolean facing = entityFacingLeft[n];
+      boolean facing = entityFacingRight[n];
       byte width = spriteWidth[sprite];
       byte height = spriteHeight[sprite];
       int midX = entityX[n] + (width >> 1);
@@ -2785,7 +2785,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       if (skip == 0) {
         int gap;
-        if (entityFacingLeft[n]) {
+        if (entityFacingRight[n]) {
           gap = playerX - rightX;
         } else {
           gap = entityX[n] - right;
@@ -2801,10 +2801,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               int turn = 60 - level;
               if (dist < 0) {
                 if (!facing && dist <= -turn) {
-                  entityFacingLeft[n] = true;
+                  entityFacingRight[n] = true;
                 }
               } else if (facing && dist >= turn) {
-                entityFacingLeft[n] = false;
+                entityFacingRight[n] = false;
               }
             } else {
               skip = 1;
@@ -2820,7 +2820,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             } else if (distY < -10 || distY > 10) {
               skip = 1;
             }
-            if (falling || atPathEnd) {
+            if (falling || jumping) {
               skip = 1;
             }
             if (skip == 0) {
@@ -2832,7 +2832,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                     if (dist < -5) {
                       skip = 1;
                     } else {
-                      entityFacingLeft[n] = true;
+                      entityFacingRight[n] = true;
                     }
                   } else {
                     skip = 1;
@@ -2845,7 +2845,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                   if (dist > 5) {
                     skip = 1;
                   } else {
-                    entityFacingLeft[n] = false;
+                    entityFacingRight[n] = false;
                   }
                 } else {
                   skip = 1;
@@ -2856,7 +2856,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             }
           }
           if (skip == 0) {
-            aimEntity(n);
+            startEntityAttack(n);
           }
         }
         if (entityAlerted[n]) {
@@ -2865,16 +2865,16 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           // there only when no hits remain.
           if (--entityTimer[n] > 0) {
             if (n == bossIndex && entityPhase[n]) {
-              if (entityFacingLeft[n]) {
+              if (entityFacingRight[n]) {
                 if (entityX[n] < entityEndX[n]) {
                   entityX[n] += bossStep;
                 } else if (entityHits[n] == 0) {
-                  entityFacingLeft[n] = false;
+                  entityFacingRight[n] = false;
                 }
               } else if (entityX[n] > entityStartX[n]) {
                 entityX[n] -= bossStep;
               } else if (entityHits[n] == 0) {
-                entityFacingLeft[n] = true;
+                entityFacingRight[n] = true;
               }
             }
           } else {
@@ -2894,7 +2894,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               entityPhase[n] = false;
             }
           }
-          updateFrameDir(n);
+          updateAttackFrame(n);
         }
         if (entityAlerted[n]) {
           continue;
@@ -2908,8 +2908,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           samePosCount = 0;
           lastPosX = entityX[n];
         } else if (++samePosCount >= 100 - level * 5 && !entityActive[n]) {
-          entityFacingLeft[n] = !entityFacingLeft[n];
-          aimEntity(n);
+          entityFacingRight[n] = !entityFacingRight[n];
+          startEntityAttack(n);
           samePosCount = 0;
           lastPosX = entityX[n];
         }
@@ -2940,10 +2940,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         entityAnimFrame[n] = frame;
       } else if (type == 10) {
         frame++;
-        if (frame >= fallCycle.length) {
+        if (frame >= extraLifeCycle.length) {
           frame = 0;
         }
-        entityAnimFrame[n] = fallCycle[frame];
+        entityAnimFrame[n] = extraLifeCycle[frame];
         if (entityActive[n]) {
           if (entityPower[n] < 8) {
             entityPower[n]++;
@@ -2967,13 +2967,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
         if (type != 2 && type != 6) {
           // Type 7 moves vertically between entityStartX (top) and entityEndX (bottom). It speeds
-          // up to entityPower and brakes by jumpTable; entityActive gives the direction.
+          // up to entityPower and brakes by brakeDistance; entityActive gives the direction.
           if (type == 7) {
             entityCounter[n]++;
             entityY[n] += entityStep[n] * (entityActive[n] ? 1 : -1);
             moving = 1;
             if (entityActive[n]) {
-              int limit = entityEndX[n] - jumpTable[entityStep[n]];
+              int limit = entityEndX[n] - brakeDistance[entityStep[n]];
               if (entityY[n] >= limit) {
                 if (entityCounter[n] % 2 == 0 && --entityStep[n] < 1) {
                   entityActive[n] = false;
@@ -2983,7 +2983,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
                 entityStep[n]++;
               }
             } else {
-              int limit = entityStartX[n] + jumpTable[entityStep[n]];
+              int limit = entityStartX[n] + brakeDistance[entityStep[n]];
               if (entityY[n] <= limit) {
                 if (entityCounter[n] % 2 == 0 && --entityStep[n] < 1) {
                   entityActive[n] = true;
@@ -3039,7 +3039,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           entityX[n] += entityStep[n] * (facing ? 1 : -1);
           moving = 1;
           if (facing) {
-            int limit = entityEndX[n] - jumpTable[entityStep[n]];
+            int limit = entityEndX[n] - brakeDistance[entityStep[n]];
             if (entityX[n] >= limit) {
               if (entityCounter[n] % 2 == 0 && --entityStep[n] < 1) {
                 turnEntity(n, false);
@@ -3049,7 +3049,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
               entityStep[n]++;
             }
           } else {
-            int limit = entityStartX[n] + jumpTable[entityStep[n]];
+            int limit = entityStartX[n] + brakeDistance[entityStep[n]];
             if (entityX[n] <= limit) {
               if (entityCounter[n] % 2 == 0 && --entityStep[n] < 1) {
                 turnEntity(n, true);
@@ -3093,9 +3093,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Turns an entity and starts its turn animation if it has one.
    */
   private final boolean turnEntity(int index, boolean facing) {
-    entityFacingLeft[index] = facing;
-    // Callers only pass entities of sprite types 0..3, the range bounceDir covers.
-    byte turnFrame = bounceDir[entityBaseType[index]];
+    entityFacingRight[index] = facing;
+    // Callers only pass entities of sprite types 0..3, the range turnFrames covers.
+    byte turnFrame = turnFrames[entityBaseType[index]];
     if (turnFrame != -1) {
       entityAnimFrame[index] = turnFrame;
       entityStunned[index] = true;
@@ -3256,7 +3256,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         spawnCursor = (byte) (i % 25);
         break;
       }
-      if (slotState[i] == 1 && !slotFlag[i] && slotFrame[i] > bestFrame) {
+      if (slotState[i] == 1 && !slotLarge[i] && slotFrame[i] > bestFrame) {
         bestFrame = slotFrame[i];
         result = i;
       }
@@ -3270,7 +3270,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Drops pickups from a destroyed entity.
    */
-  private final void spawnDebris(short px, short py, int type) {
+  private final void dropPickups(short px, short py, int type) {
     int spawnCount;
     // Drop counts: bossSpawnCount for the boss, two for types 0..2, three for types 3..5, one for
     // types 6..7, none for others.
@@ -3287,14 +3287,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       spawnCount = 1;
     }
     // Centres the 29x24 pickup on the entity: a width of 26 shifts it 1 px left.
-    int cx = toFixed(px - (29 - spriteWidth[typeSlot[type]] >> 1));
-    int cy = toFixed(py - (24 - spriteHeight[typeSlot[type]] >> 1));
+    int cx = toFixed(px - (29 - spriteWidth[spriteTypeByType[type]] >> 1));
+    int cy = toFixed(py - (24 - spriteHeight[spriteTypeByType[type]] >> 1));
     while (--spawnCount >= 0) {
       int slot = findFreeSlot();
       if (slot == -1) {
         return;
       }
-      slotFlag[slot] = false;
+      slotLarge[slot] = false;
       slotFrame[slot] = 0;
       slotVelX[slot] = 3;
       // A delay of 0..8 ticks passes before gravity starts, and the launch angle is -39..39 around
@@ -3308,10 +3308,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       slotPosX[slot] = cx;
       slotPosY[slot] = cy;
       slotState[slot] = 2;
-      slotAnim[slot] = colorCycleA;
+      slotAnim[slot] = pickupFrame;
       slotTimer[slot] = (short) delay;
       slotAngle[slot] = wrapAngle((short) (rng.nextInt() % 40));
-      colorCycleA = (byte) ((colorCycleA + 1) % 4);
+      pickupFrame = (byte) ((pickupFrame + 1) % 4);
     }
   }
 
@@ -3335,7 +3335,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         // each tick from the launch point in slotVelX/slotVelY plus slotTimer along the angle.
         short left = (short) (frame - slotSpeed[i]);
         if (left <= 0) {
-          slotGrab(i);
+          explodeSlot(i);
           continue;
         }
         slotFrame[i] = left;
@@ -3351,7 +3351,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         slotPosX[i] = toFixed(slotVelX[i]) + sinMul(angle, slotTimer[i]);
         slotPosY[i] = toFixed(slotVelY[i]) + cosMul(angle, slotTimer[i]);
         if (isSolidAt(toPixel(slotPosX[i]) + 4, toPixel(slotPosY[i]) + 4)) {
-          slotGrab(i);
+          explodeSlot(i);
         }
         continue;
       }
@@ -3364,7 +3364,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
         short left = (short) (frame - slotTimer[i]);
         if (left <= 0) {
-          slotGrab(i);
+          explodeSlot(i);
           continue;
         }
         slotFrame[i] = left;
@@ -3386,7 +3386,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         slotPosX[i] += sinMul(slotAngle[i], slotTimer[i]);
         slotPosY[i] += cosMul(slotAngle[i], slotTimer[i]);
         if (isSolidAt(toPixel(slotPosX[i]) + 4, toPixel(slotPosY[i]) + 4)) {
-          slotGrab(i);
+          explodeSlot(i);
         }
         continue;
       }
@@ -3419,10 +3419,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
             slotState[i] = 0;
             continue;
           }
-          if (slotFlag[i]) {
-            speed = frameSeqAlt[frame];
+          if (slotLarge[i]) {
+            speed = largePickupSpeeds[frame];
           } else {
-            speed = frameSeq[frame];
+            speed = pickupSpeeds[frame];
           }
           frame -= 3;
           if (frame < 0) {
@@ -3431,19 +3431,19 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           slotFrame[i] = frame;
         } else if (state == 3) {
           int length;
-          if (slotFlag[i]) {
-            speed = frameSeqAlt[frame];
-            length = frameSeqAlt.length;
+          if (slotLarge[i]) {
+            speed = largePickupSpeeds[frame];
+            length = largePickupSpeeds.length;
           } else {
-            speed = frameSeq[frame];
-            length = frameSeq.length;
+            speed = pickupSpeeds[frame];
+            length = pickupSpeeds.length;
           }
           if (frame < length - 1) {
             frame++;
             slotFrame[i] = frame;
           }
           if ((frameCounter & 1) == 0) {
-            if (!slotFlag[i]) {
+            if (!slotLarge[i]) {
               if (++slotAnim[i] >= 4) {
                 slotAnim[i] = 0;
               }
@@ -3455,7 +3455,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           frame++;
           slotFrame[i] = frame;
           if ((frame & 1) == 0) {
-            if (!slotFlag[i]) {
+            if (!slotLarge[i]) {
               if (++slotAnim[i] >= 4) {
                 slotAnim[i] = 0;
               }
@@ -3469,7 +3469,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           /* during a combo in easy mode, rising pickups start homing */
           if (combo > 1 && easyMode && slotVelY[i] < 0) {
             slotState[i] = 3;
-            slotBlend[i] = 128;
+            slotHeading[i] = 128;
             slotAnim[i] = 0;
             slotFrame[i] = 0;
           }
@@ -3497,11 +3497,11 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       } else {
         /* home toward the player */
-        short heading = slotBlend[i];
+        short heading = slotHeading[i];
         // The heading turns at most 16 per tick. +14 and +12 give the centre of the 29x24 pickup.
         short newHeading = wrapAngle((short) (heading + clampStep(heading,
             angleTo(toPixel(slotPosX[i]) + 14, toPixel(slotPosY[i]) + 12, px, py), (short) 16)));
-        slotBlend[i] = newHeading;
+        slotHeading[i] = newHeading;
         slotPosX[i] += sinMul(newHeading, speed);
         slotPosY[i] += cosMul(newHeading, speed);
         if (state == 4) {
@@ -3666,13 +3666,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         int mode = 1;
         if (state == 3) {
           int phase = animTick + i;
-          if (slotFlag[i]) {
+          if (slotLarge[i]) {
             frame += 8;
           } else if ((phase & 1) == 1) {
             frame = 4;
           }
         } else if (state <= 2) {
-          if (slotFlag[i]) {
+          if (slotLarge[i]) {
             frame += 8;
           }
         } else if (state == 4) {
@@ -3786,8 +3786,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       slotFrame[slot] = life;
       slotSpeed[slot] = speed;
     } else {
-      // Entity shots fly along X: 64 when facingLeft is set, 192 otherwise.
-      slotAngle[slot] = entityFacingLeft[index] ? (short) 64 : (short) 192;
+      // Entity shots fly along X: 64 when facingRight is set, 192 otherwise.
+      slotAngle[slot] = entityFacingRight[index] ? (short) 64 : (short) 192;
       slotFrame[slot] = entityStartX[index];
       slotSpeed[slot] = (byte) entityEndX[index];
     }
@@ -3811,7 +3811,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       attackCount = angry ? 8 : 10;
     } else if (attackPattern == 1) {
       attackCount = angry ? 7 : 5;
-      attackTargetY = -1;
+      attackAngle = -1;
     } else if (attackPattern == 2) {
       attackCount = 9;
       if (angry) {
@@ -3846,7 +3846,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       } else {
         attackCooldown = 42;
       }
-      attackTargetY = -1;
+      attackAngle = -1;
     } else {
       // Patterns cycle through 0..attackPatternCount-1; after pattern 4, (4+1) % 4 continues with
       // 1.
@@ -3857,7 +3857,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Shows the boss firing pose.
    */
-  private final void markAttackHit() {
+  private final void showFiringPose() {
     entityActive[bossIndex] = true;
     entityCounter[bossIndex] = 5;
   }
@@ -3868,7 +3868,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void runAttackPattern() {
     int aimDir;
     int direction;
-    if (entityFacingLeft[bossIndex]) {
+    if (entityFacingRight[bossIndex]) {
       aimDir = 64;
       direction = -1;
     } else {
@@ -3884,7 +3884,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         fired = fireProjectile(-2, (short) aimDir, (byte) 7, (short) 725, (short) 0, (short) 0);
       }
       if (fired) {
-        markAttackHit();
+        showFiringPose();
         if (--attackCount < 1) {
           nextAttack();
         } else {
@@ -3894,12 +3894,12 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     } else if (attackPattern == 1) {
       // Pattern 1 fires a burst 2 ticks apart along the direction fixed at its first shot; an
       // angry boss makes the last shot homing.
-      if (attackTargetY == -1) {
-        attackTargetY = (short) aimDir;
+      if (attackAngle == -1) {
+        attackAngle = (short) aimDir;
       }
-      if (fireProjectile(angry && attackCount == 1 ? -2 : -1, attackTargetY, (byte) 11,
+      if (fireProjectile(angry && attackCount == 1 ? -2 : -1, attackAngle, (byte) 11,
           (short) 150, (short) 0, (short) 0)) {
-        markAttackHit();
+        showFiringPose();
         if (--attackCount < 1) {
           nextAttack();
         } else {
@@ -3907,7 +3907,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       }
     } else if (attackPattern == 2) {
-      attackTargetY = (short) aimDir;
+      attackAngle = (short) aimDir;
       int shot = 0;
       // Pattern 2 fires a fan at once: 5 + level shots (at most 11), spread 6 + level/4 apart (at
       // most 12), with life 120 + 6*level. On level 2 that is 7 shots from aim-18 to aim+18.
@@ -3921,9 +3921,9 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       }
       short speed = (short) (120 + level * 6);
       for (; shot < shotCount; shot++) {
-        if (fireProjectile(-1, (short) (attackTargetY + (shot - (shotCount >> 1)) * spread),
+        if (fireProjectile(-1, (short) (attackAngle + (shot - (shotCount >> 1)) * spread),
             (byte) 6, speed, (short) 0, (short) 0)) {
-          markAttackHit();
+          showFiringPose();
         }
       }
       nextAttack();
@@ -3932,15 +3932,15 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       // side. Outer tiers are faster, turn more slowly and start turning later.
       for (int tier = 2; tier >= 0; tier--) {
         if (fireProjectile(-2, (short) (aimDir + (tier * 20 - 10) * direction), (byte) (6 + tier),
-            (short) 300, (short) (byte) (6 - tier), (short) (byte) (tier * 3 + 5))) {
-          markAttackHit();
+            (short) 300, (short) (6 - tier), (short) (tier * 3 + 5))) {
+          showFiringPose();
         }
       }
       nextAttack();
     } else if (attackPattern == 3
         && fireProjectile(-2, (short) aimDir, (byte) 5, (short) 250, (short) 0, (short) 0)) {
       // Pattern 3 fires homing shots 12 ticks apart, less by level when angry.
-      markAttackHit();
+      showFiringPose();
       if (--attackCount < 1) {
         nextAttack();
       } else {
@@ -3955,7 +3955,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Starts an entity's attack movement.
    */
-  private final void aimEntity(int entityIndex) {
+  private final void startEntityAttack(int entityIndex) {
     if (entityAlerted[entityIndex]) {
       return;
     }
@@ -3982,13 +3982,13 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     entityAlerted[entityIndex] = true;
     entityPhase[entityIndex] = true;
     entityTimer[entityIndex] = 2;
-    updateFrameDir(entityIndex);
+    updateAttackFrame(entityIndex);
   }
 
   /**
    * Sets an entity's frame from its attack phase.
    */
-  private final void updateFrameDir(int entityIndex) {
+  private final void updateAttackFrame(int entityIndex) {
     if (entityPhase[entityIndex]) {
       entityAnimFrame[entityIndex] = hitFrame[entityBaseType[entityIndex]];
     } else {
@@ -4007,7 +4007,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       GameCanvas.g_miscKeyPressed = false;
       savedViewX = TileMap.offsetX;
       savedViewY = TileMap.offsetY;
-      clampView();
+      clampMenuScroll();
       renderer.clearQueue();
       renderer.centerOn(scrollX, scrollY);
       canvas.setScreen(GameCanvas.SCRN_MAINMENU);
@@ -4018,7 +4018,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       return;
     }
     canvas.shrinkEdges();
-    tickHudTimers();
+    tickEffectTimers();
     ageSparks();
     updateGameplay();
     // updateGameplay may have switched to another screen.
@@ -4038,32 +4038,32 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       saveProgress();
       saveProgress();
       checkHighScore();
-      loadLevel(0);
+      showBackdrop(0);
       nextState = GameCanvas.SCRN_LEVELCOMPLETE;
       canvas.setScreen(GameCanvas.SCRN_LEVELCOMPLETE);
       return;
     }
-    drawBanner();
+    drawComboAndBossGauge();
     drawSlots(25, 12);
     drawEntities(false);
-    if (scriptActive) {
+    if (effectActive) {
       renderer.queueSprite(effectX, effectY + 2, frameOverlay, 1, effectFlipped ? 0 : 4);
     }
     int mode = 1;
     // Mode 2 while blinking after a respawn and for one frame after a streak releases the player.
     // Mode 3 flickers while stunned or dying, but only on hurt frames 21 and up.
-    if (!canMove) {
+    if (!blinkVisible) {
       mode = 2;
     } else if (flashPending) {
       flashPending = false;
       mode = 2;
-    } else if (jumpActive) {
-      if (jumpTimer % 3 == 1) {
+    } else if (stunned) {
+      if (stunTimer % 3 == 1) {
         mode = 3;
       }
-    } else if (dashing) {
-      if (dashCount > 0) {
-        if (dashCount % 2 == 0) {
+    } else if (dying) {
+      if (deathTicks > 0) {
+        if (deathTicks % 2 == 0) {
           mode = 3;
         }
       } else if (brakeTimer % 2 == 1) {
@@ -4073,24 +4073,24 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     if (mode == 3 && animFrame < 21) {
       mode = 1;
     }
-    if (facingLeft) {
+    if (facingRight) {
       renderer.queueSprite(playerX, playerY + 2, animFrame, mode, 0);
     } else {
       renderer.queueSprite(playerX + 27, playerY + 2, animFrame, mode, 4);
     }
     drawSparks();
     // The two dust puffs are 10 px apart.
-    if (hudAnimA != -1 && hudAnimATimer == 0) {
-      renderer.queueSprite(hudX, hudY, hudAnimA + 110, 1, 0);
+    if (dustFrameA != -1 && dustDelayA == 0) {
+      renderer.queueSprite(dustX, dustY, dustFrameA + 110, 1, 0);
     }
-    if (hudAnimB != -1 && hudAnimBTimer == 0) {
-      renderer.queueSprite(hudX + 10, hudY, hudAnimB + 110, 1, 0);
+    if (dustFrameB != -1 && dustDelayB == 0) {
+      renderer.queueSprite(dustX + 10, dustY, dustFrameB + 110, 1, 0);
     }
-    if (flashTimer != -1 && flashPhase != 2) {
-      if (facingLeft) {
-        renderer.queueSprite(shotX, shotY, (flashTimer >> 1 & 1) + 115, 1, 0);
+    if (skidTimer != -1 && skidPhase != 2) {
+      if (facingRight) {
+        renderer.queueSprite(skidX, skidY, (skidTimer >> 1 & 1) + 115, 1, 0);
       } else {
-        renderer.queueSprite(shotX + 14, shotY, (flashTimer >> 1 & 1) + 115, 1, 4);
+        renderer.queueSprite(skidX + 14, skidY, (skidTimer >> 1 & 1) + 115, 1, 4);
       }
     }
     drawSlots(0, 25);
@@ -4108,29 +4108,29 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Advances the landing dust and skid effect timers.
    */
-  private final void tickHudTimers() {
+  private final void tickEffectTimers() {
     // Effects freeze while the player is stunned. Each dust puff plays 5 frames after its delay,
     // and the skid lasts 5 ticks.
-    if (!jumpActive) {
-      if (hudAnimA != -1) {
-        if (hudAnimATimer > 0) {
-          hudAnimATimer--;
-        } else if (++hudAnimA >= 5) {
-          hudAnimA = -1;
+    if (!stunned) {
+      if (dustFrameA != -1) {
+        if (dustDelayA > 0) {
+          dustDelayA--;
+        } else if (++dustFrameA >= 5) {
+          dustFrameA = -1;
         }
       }
-      if (hudAnimB != -1) {
-        if (hudAnimBTimer > 0) {
-          hudAnimBTimer--;
-        } else if (++hudAnimB >= 5) {
-          hudAnimB = -1;
+      if (dustFrameB != -1) {
+        if (dustDelayB > 0) {
+          dustDelayB--;
+        } else if (++dustFrameB >= 5) {
+          dustFrameB = -1;
         }
       }
-      if (flashTimer != -1) {
-        if (++flashTimer > 4) {
-          flashTimer = -1;
-        } else if (--flashPhase <= 0) {
-          flashPhase = 2;
+      if (skidTimer != -1) {
+        if (++skidTimer > 4) {
+          skidTimer = -1;
+        } else if (--skidPhase <= 0) {
+          skidPhase = 2;
         }
       }
     }
@@ -4298,7 +4298,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Draws the combo counter and the boss energy bar.
    */
-  private final void drawBanner() {
+  private final void drawComboAndBossGauge() {
     int screenW = 128;
     int compact = screenW <= 132 ? 1 : 0;
     int vx = TileMap.offsetX;
@@ -4344,7 +4344,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       } else {
         y--;
       }
-      renderer.queueSprite(vx + x, y + 0, 92, 1, 0);
+      renderer.queueSprite(vx + x, y, 92, 1, 0);
       x += 13;
       y--;
       if (count >= 10) {
@@ -4439,10 +4439,10 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         byte[] data = rs.getRecord(1);
         if (data != null) {
           DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-          savedSound = dis.readBoolean();
+          savedEasyMode = dis.readBoolean();
           savedLevel = dis.readByte();
           savedLives = dis.readByte();
-          savedBonus = dis.readInt();
+          savedScore = dis.readInt();
           dis.close();
           // Continue is offered only for level 0 or 1 with lives left. handleMenuInput resumes at
           // savedLevel + 1.
@@ -4465,14 +4465,14 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final boolean loadHighScore() {
     boolean hasScore = false;
     // 1000 stays the high score when no record exists.
-    GameCanvas.g_score = 1000;
+    GameCanvas.g_highScore = 1000;
     try {
       RecordStore rs = RecordStore.openRecordStore("1pH", false);
       try {
         byte[] data = rs.getRecord(1);
         if (data != null) {
           DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-          GameCanvas.g_score = dis.readInt();
+          GameCanvas.g_highScore = dis.readInt();
           playerName = dis.readUTF();
           dis.close();
           hasScore = true;
@@ -4492,8 +4492,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     newHighScore = false;
     // The stored value is reloaded first, so the comparison is against the saved best.
     loadHighScore();
-    if (score > GameCanvas.g_score) {
-      GameCanvas.g_score = score;
+    if (score > GameCanvas.g_highScore) {
+      GameCanvas.g_highScore = score;
       newHighScore = true;
       saveHighScore();
     }
@@ -4506,7 +4506,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeInt(GameCanvas.g_score);
+      dos.writeInt(GameCanvas.g_highScore);
       dos.writeUTF(playerName);
       byte[] data = baos.toByteArray();
       dos.close();
@@ -4531,7 +4531,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    */
   private final void spawnPopup(int x, int y) {
     int k = 8;
-    int s = hudCursor;
+    int s = popupCursor;
     int free = -1;
     // Searches the ring of 8 from the cursor; when all are busy, nothing spawns.
     while (--k >= 0) {
@@ -4543,7 +4543,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         break;
       }
     }
-    hudCursor = s;
+    popupCursor = s;
     if (free != -1) {
       // Shifted 16 px up and left from the centre given.
       popupX[free] = (short) (x - 16);
@@ -4560,17 +4560,17 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     slotAnim = new byte[46];
     slotSpeed = new byte[46];
     slotTimer = new short[46];
-    slotBlend = new short[46];
+    slotHeading = new short[46];
     slotAngle = new short[46];
     slotFrame = new short[46];
     slotPosX = new int[46];
     slotPosY = new int[46];
     slotVelX = new short[46];
     slotVelY = new short[46];
-    slotFlag = new boolean[46];
+    slotLarge = new boolean[46];
     slotHoldA = new short[46];
     slotHoldB = new short[46];
-    slotFlipFlag = new boolean[46];
+    slotPlacedLarge = new boolean[46];
     entityType = new byte[52];
     entityBaseType = new byte[52];
     entityPrevFrame = new byte[52];
@@ -4578,7 +4578,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     entitySprite = new byte[52];
     entityTimer = new byte[52];
     entityCooldown = new byte[52];
-    entityStateTimer = new byte[52];
+    entityFlashTimer = new byte[52];
     entitySavedFrame = new byte[52];
     entityHits = new byte[52];
     entityWait = new byte[52];
@@ -4594,7 +4594,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     entityPower = new byte[52];
     entityStep = new byte[52];
     entityLimitY = new short[52];
-    entityFacingLeft = new boolean[52];
+    entityFacingRight = new boolean[52];
     entityActive = new boolean[52];
     entityStunned = new boolean[52];
     entityAlerted = new boolean[52];
@@ -4614,23 +4614,23 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
       for (int i = 0; i < TileMap.spriteData.length; i++) {
         TileMap.spriteData[i] = null;
       }
-      TileMap.spriteData = (byte[][]) null;
+      TileMap.spriteData = null;
     }
     slotState = null;
     slotAnim = null;
     slotSpeed = null;
     slotTimer = null;
-    slotBlend = null;
+    slotHeading = null;
     slotAngle = null;
     slotFrame = null;
     slotHoldA = null;
     slotHoldB = null;
-    slotFlipFlag = null;
+    slotPlacedLarge = null;
     slotPosX = null;
     slotPosY = null;
     slotVelX = null;
     slotVelY = null;
-    slotFlag = null;
+    slotLarge = null;
     entityType = null;
     entityBaseType = null;
     entityPrevFrame = null;
@@ -4638,7 +4638,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     entitySprite = null;
     entityTimer = null;
     entityCooldown = null;
-    entityStateTimer = null;
+    entityFlashTimer = null;
     entitySavedFrame = null;
     entityHits = null;
     entityWait = null;
@@ -4654,7 +4654,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
     entityPower = null;
     entityStep = null;
     entityLimitY = null;
-    entityFacingLeft = null;
+    entityFacingRight = null;
     entityActive = null;
     entityStunned = null;
     entityAlerted = null;
@@ -4678,7 +4678,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Shows the plain backdrop map, optionally with the moving background.
    */
-  private final void loadLevel(int direction) {
+  private final void showBackdrop(int direction) {
     canvas.setScreen(GameCanvas.SCRN_SUSPENDED);
     // 18x22 tiles (144x176 px) cover the 128x160 view, every cell being tile 374. Direction 0
     // shows no moving background; 1 and -1 choose its direction.
@@ -4802,8 +4802,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
    * Handles menu navigation and activation.
    */
   private final boolean handleMenuInput() {
-    scrollView();
-    int i = menuSize;
+    scrollMenu();
+    int i = menuSelection;
     int selected = i;
     // Up and down move to the nearest enabled entry above or below; the selection stays put
     // when there is none.
@@ -4857,8 +4857,8 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
           // The save holds the last finished level, so play continues with the next one.
           level = (byte) (savedLevel + 1);
           lives = savedLives;
-          score = savedBonus;
-          easyMode = savedSound;
+          score = savedScore;
+          easyMode = savedEasyMode;
           startLevel();
           resetLevel();
           setMenuIndex(0);
@@ -4887,7 +4887,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Computes the scroll limits and clamps the menu background scroll.
    */
-  private final void clampView() {
+  private final void clampMenuScroll() {
     maxScrollX = TileMap.mapPixelWidth - 128;
     maxScrollY = TileMap.mapPixelHeight - 160;
     if (scrollX > maxScrollX) {
@@ -4918,7 +4918,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Moves the menu background through the four scroll phases.
    */
-  private final void scrollView() {
+  private final void scrollMenu() {
     // Circles the map border 2 px per frame: +X, +Y, -X, then -Y.
     switch (scrollPhase) {
       case 0:
@@ -4995,7 +4995,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
         }
       }
       setTileMap(cols, rows, tiles);
-      clampView();
+      clampMenuScroll();
     } catch (Throwable t) {
     }
   }
@@ -5015,7 +5015,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   /**
    * Spawns a sparkle around the player; higher combos spawn faster.
    */
-  private final void randomSpawn() {
+  private final void spawnSpark() {
     // Combo 2 gives 7 ticks, combo 9 gives 3, and combo 15 and up spawn every tick.
     int interval = 7 - (combo - 1 >> 1);
     if (++sparkTimer < interval) {
@@ -5063,7 +5063,7 @@ public final class MMDPMidlet extends MIDlet implements Runnable {
   private final void setMenuIndex(int index) {
     // atFirstMenu and atLastMenu tell whether any enabled entry exists above or below the
     // selection.
-    menuSize = index;
+    menuSelection = index;
     boolean first = true;
     int i = index;
     while (--i >= 0) {

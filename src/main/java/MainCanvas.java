@@ -27,7 +27,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
    public static boolean smallScreen;
    private static String[] strings;
    /**
-    * Maps MMDPMidlet.menuSize (0 to 6) to the strings entry naming that screen in state 27.
+    * Maps MMDPMidlet.menuSelection (0 to 6) to the strings entry naming that screen in state 27.
     */
    private static short[] stringIndex;
    public static int tilesWide;
@@ -347,7 +347,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener {
          graphics.drawString(text, (screenWidth >> 1) + 1, textY, 17);
          graphics.setColor(16777215);
          graphics.drawString(text, screenWidth >> 1, textY, 17);
-         String screenName = strings[stringIndex[MMDPMidlet.menuSize]];
+         String screenName = strings[stringIndex[MMDPMidlet.menuSelection]];
          textY = baseY + (screenHeight <= 130 ? 110 : (screenHeight <= 160 ? 133 : 159));
          if (!MMDPMidlet.atFirstMenu) {
             graphics.drawImage(arrowUpImage, screenWidth >> 1, textY - 1, 33);

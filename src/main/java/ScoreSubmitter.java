@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 public final class ScoreSubmitter
   implements Runnable
 {
-  boolean running;
+  boolean done;
   public static int status;
   private static int gameId = -99;
   private static int subGameId = -99;
@@ -27,26 +27,26 @@ public final class ScoreSubmitter
     worker = null;
   }
 
-  public static void setGameId(int paramInt)
+  public static void setGameId(int id)
   {
-    gameId = paramInt;
+    gameId = id;
   }
 
-  public static void setSubGameId(int paramInt) {
-    subGameId = paramInt;
+  public static void setSubGameId(int id) {
+    subGameId = id;
   }
 
-  public static void setClientId(int paramInt) {
-    clientId = paramInt;
+  public static void setClientId(int id) {
+    clientId = id;
   }
 
-  public static void setPassword(String paramString) {
-    password = paramString;
+  public static void setPassword(String value) {
+    password = value;
   }
 
-  public final void stop()
+  public final void send()
   {
-    this.running = false;
+    this.done = false;
     worker = null;
     startWorker();
   }
@@ -146,7 +146,7 @@ public final class ScoreSubmitter
         connection = (HttpConnection)Connector.open(requestUrl);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        requestOutputStream = (DataOutputStream)connection.openDataOutputStream();
+        requestOutputStream = connection.openDataOutputStream();
         requestOutputStream.write(postData);
         requestOutputStream.close();
         requestInputStream = new DataInputStream(connection.openInputStream());
@@ -186,13 +186,13 @@ public final class ScoreSubmitter
         }
 
         pending = false;
-        this.running = true;
+        this.done = true;
       }
       catch (Exception e)
       {
         status = -4;
         pending = false;
-        this.running = true;
+        this.done = true;
       }
       finally
       {

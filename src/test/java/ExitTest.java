@@ -10,7 +10,7 @@ public class ExitTest
     {
         Midlet.launchToMenu();
         Midlet.moveTo(6);
-        assertEquals(6, MMDPMidlet.menuSize);
+        assertEquals(6, MMDPMidlet.menuSelection);
         // The MIDlet is gone before the key comes up.
         Midlet.keyDown(Midlet.FIRE);
         Midlet.await("the MIDlet to be destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MMDPMidlet), 5000);

@@ -16,7 +16,7 @@ public class HelpTest
     {
         Midlet.launchToMenu();
         Midlet.moveTo(4);
-        assertEquals(4, MMDPMidlet.menuSize);
+        assertEquals(4, MMDPMidlet.menuSelection);
         openHelp();
         Midlet.press(Midlet.SOFT_LEFT);
         assertEquals(1, GameCanvas.g_menuIndex);

@@ -13,7 +13,7 @@ public class HighScoreTest
         Midlet.launchToMenu();
         Midlet.gameOver(4321);
         assertTrue(MMDPMidlet.newHighScore);
-        assertEquals(4321, GameCanvas.g_score);
+        assertEquals(4321, GameCanvas.g_highScore);
         DataInputStream in = Midlet.record("1pH");
         assertEquals(4321, in.readInt());
         assertEquals("", in.readUTF());

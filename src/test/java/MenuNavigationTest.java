@@ -8,7 +8,7 @@ public class MenuNavigationTest
 {
     private static void expect(int index, boolean first, boolean last)
     {
-        assertEquals(index, MMDPMidlet.menuSize);
+        assertEquals(index, MMDPMidlet.menuSelection);
         assertEquals(first, MMDPMidlet.atFirstMenu);
         assertEquals(last, MMDPMidlet.atLastMenu);
     }

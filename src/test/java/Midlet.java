@@ -70,11 +70,11 @@ final class Midlet
     /** Moves the menu selection to an entry by UP and DOWN. */
     static void moveTo(int entry) throws Exception
     {
-        while (MMDPMidlet.menuSize != entry)
+        while (MMDPMidlet.menuSelection != entry)
         {
-            int before = MMDPMidlet.menuSize;
-            press(MMDPMidlet.menuSize < entry ? DOWN : UP);
-            if (MMDPMidlet.menuSize == before)
+            int before = MMDPMidlet.menuSelection;
+            press(MMDPMidlet.menuSelection < entry ? DOWN : UP);
+            if (MMDPMidlet.menuSelection == before)
             {
                 throw new AssertionError("menu entry " + entry + " cannot be reached");
             }

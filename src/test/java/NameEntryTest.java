@@ -37,7 +37,7 @@ public class NameEntryTest
     {
         Midlet.launchToMenu();
         Midlet.moveTo(5);
-        assertEquals(5, MMDPMidlet.menuSize);
+        assertEquals(5, MMDPMidlet.menuSelection);
         NetworkForm form = openForm();
         assertEquals("mayhem", NetworkForm.g_nameField.getString());
         answer(form, "tester", true);

@@ -60,7 +60,7 @@ public class OnlineScoreTest
     public void theStandInAcceptsTheNameAndScore() throws Exception
     {
         restartServer("SERVICE_PASSWORD");
-        int score = GameCanvas.g_score + 1000;
+        int score = GameCanvas.g_highScore + 1000;
         assertEquals(0, submitNewHighScore(score));
         assertEquals(200, ScoreSubmitter.responseCode);
         assertEquals(1, server.kept().size());
@@ -72,7 +72,7 @@ public class OnlineScoreTest
     public void anotherPasswordIsRefused() throws Exception
     {
         restartServer("another password");
-        assertEquals(Integer.parseInt(ScoreServer.BAD_PASSWORD), submitNewHighScore(GameCanvas.g_score + 1000));
+        assertEquals(Integer.parseInt(ScoreServer.BAD_PASSWORD), submitNewHighScore(GameCanvas.g_highScore + 1000));
         assertTrue(server.kept().isEmpty());
     }
 
@@ -87,6 +87,6 @@ public class OnlineScoreTest
             port = socket.getLocalPort();
         }
         pointAt(port);
-        assertEquals(-4, submitNewHighScore(GameCanvas.g_score + 1000));
+        assertEquals(-4, submitNewHighScore(GameCanvas.g_highScore + 1000));
     }
 }

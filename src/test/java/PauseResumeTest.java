@@ -18,7 +18,7 @@ public class PauseResumeTest
         Midlet.awaitScreen(27);
         short time = MMDPMidlet.timeLeft;
         assertTrue(MMDPMidlet.menuEnabled[0]);
-        assertEquals(0, MMDPMidlet.menuSize);
+        assertEquals(0, MMDPMidlet.menuSelection);
         Midlet.frames(30);
         Midlet.press(Midlet.FIRE);
         Midlet.awaitScreen(28);

@@ -12,7 +12,7 @@ public class StartTest
         assertTrue(Midlet.current() instanceof GameCanvas);
         Midlet.press(Midlet.OTHER);
         Midlet.awaitScreen(27);
-        assertEquals(1000, GameCanvas.g_score);
+        assertEquals(1000, GameCanvas.g_highScore);
         // The backdrop is the first map of /tm, level 1, scrolling along its border.
         assertEquals(64, TileMap.mapWidth);
         int scroll = TileMap.offsetX;

@@ -19,7 +19,7 @@ public class SuspensionTest
         MMDPMidlet.display.setCurrent(canvas);
         Midlet.awaitScreen(27);
         Midlet.press(Midlet.DOWN);
-        assertEquals(2, MMDPMidlet.menuSize);
+        assertEquals(2, MMDPMidlet.menuSelection);
         assertTrue(Midlet.current() == canvas);
     }
 }
