@@ -37,12 +37,12 @@ public final class TileMap
     drawQueue = new short[500];
   }
 
-  public final void setViewSize(int paramInt1, int paramInt2)
+  public final void setViewSize(int cols, int rows)
   {
-    tilesWide = (paramInt1 + 2);
-    tilesHigh = (paramInt2 + 2);
-    bufferWidth = (paramInt1 + 2 << 3);
-    bufferHeight = (paramInt2 + 2 << 3);
+    tilesWide = (cols + 2);
+    tilesHigh = (rows + 2);
+    bufferWidth = (cols + 2 << 3);
+    bufferHeight = (rows + 2 << 3);
     releaseBuffer();
     buffer = Image.createImage(bufferWidth, bufferHeight);
     bufferGraphics = buffer.getGraphics();
@@ -238,7 +238,7 @@ public final class TileMap
     return true;
   }
 
-  public static synchronized void queueSprite(int x, int y, int face, int palette, int dir)
+  public static synchronized void queueSprite(int x, int y, int face, int palette, int flip)
   {
     byte[] sprite = spriteData[face];
     int spriteX;
@@ -252,7 +252,7 @@ public final class TileMap
       return;
     }
 
-    if (dir == 0) {
+    if (flip == 0) {
       spriteX = x - offsetX - sprite[3];
     } else {
       spriteX = x - offsetX - (sprite[1] - sprite[3]);
@@ -272,7 +272,7 @@ public final class TileMap
     drawQueue[(drawCount++)] = (short)x;
     drawQueue[(drawCount++)] = (short)y;
     drawQueue[(drawCount++)] = (short)face;
-    drawQueue[(drawCount++)] = (short)((dir << 8) + palette);
+    drawQueue[(drawCount++)] = (short)((flip << 8) + palette);
   }
 
   public static synchronized void clearQueue()
@@ -291,15 +291,15 @@ public final class TileMap
       int y = drawQueue[(index++)];
       int face = drawQueue[(index++)];
       int palette = drawQueue[index] & 0xFF;
-      int dir = drawQueue[(index++)] >> 8;
+      int flip = drawQueue[(index++)] >> 8;
       byte[] sprite = spriteData[face];
       if (imageCache[palette][face] == null) continue;
-      if (dir != 0)
+      if (flip != 0)
       {
         int offsetX2 = 0;
         int offsetY2 = 0;
         int trans = 0;
-        if (dir == 4)
+        if (flip == 4)
         {
           offsetX2 = sprite[1] - sprite[3];
           offsetY2 = sprite[4];
